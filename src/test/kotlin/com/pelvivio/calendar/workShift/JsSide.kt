@@ -1,0 +1,41 @@
+package com.pelvivio.calendar.workShift
+
+import android.os.Looper
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableMap
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the JavaScript side in tests: calls a module's @ReactMethod by name, as the bridge does
+ * (the annotation may sit on a spec superclass, and the method may be private), hands it a Promise
+ * or Callback, lets the main looper run, and returns what came back. A rejection is its
+ * {code, message} map.
+ */
+fun callReactMethod(module: NativeModule, name: String, vararg args: Any?): List<Any?> {
+    val answers = mutableListOf<Any?>()
+    fun callback(receive: (Array<out Any?>) -> Unit) = object : Callback {
+        override fun invoke(vararg args: Any?) = receive(args)
+    }
+    val method = generateSequence<Class<*>>(module.javaClass) { it.superclass }
+        .flatMap { it.declaredMethods.asSequence() }
+        .first { it.name == name && it.isAnnotationPresent(ReactMethod::class.java) }
+    val given = args.iterator()
+    val parameters = method.parameterTypes.map { type ->
+        when (type) {
+            Promise::class.java -> PromiseImpl(
+                callback { answers.add(it.single()) },
+                callback { answers.add((it.single() as ReadableMap).toHashMap()) },
+            )
+            Callback::class.java -> callback { answers.addAll(it) }
+            else -> given.next()
+        }
+    }
+    method.isAccessible = true
+    method.invoke(module, *parameters.toTypedArray())
+    shadowOf(Looper.getMainLooper()).idle()
+    return answers
+}
