@@ -47,7 +47,7 @@ class NotificationTaskServiceProvider : ContentProvider() {
         synchronized(SoLoader::class.java) {
             // This is done under the SoLoader class monitor, the same lock any other
             // synchronized(SoLoader::class.java) block uses.
-            SoLoader.o = OpenSourceMergedSoMapping
+            SoLoader.externalSoMapping = OpenSourceMergedSoMapping
         }
         SoLoader.init(applicationContext, 0)
 

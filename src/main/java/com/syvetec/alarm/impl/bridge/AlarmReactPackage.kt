@@ -14,7 +14,7 @@ import android.view.View
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.uimanager.F
+import com.facebook.react.uimanager.ReactShadowNode
 import com.facebook.react.uimanager.ViewManager
 import com.syvetec.alarm.api.AlarmSetter
 import com.syvetec.alarm.impl.bridge.js.RequestAlarmJsCodeExecutor
@@ -80,7 +80,7 @@ class AlarmReactPackage(
     /**
      * Returns a [List] of view managers; this package provides none, so the list is empty.
      */
-    override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<View, F>> {
+    override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<View, ReactShadowNode<*>>> {
         // A new empty mutable list is returned on each call, so callers may add to it without
         // affecting later calls.
         return mutableListOf()
