@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-class AlarmReactModule(
+class AlarmReactModule internal constructor(
     reactContext: ReactApplicationContext,
     private val appScope: CoroutineScope,
     private val ringtoneSelectorLauncher: RingtoneSelectorLauncher,

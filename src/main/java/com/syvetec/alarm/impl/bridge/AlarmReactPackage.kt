@@ -41,7 +41,7 @@ import kotlinx.serialization.json.Json
  * @property protectedStoragePreferences Contains functions to add/remove Alarm instances from storage.
  * @property reactObjectFactory Used to create React objects.
  */
-class AlarmReactPackage(
+class AlarmReactPackage internal constructor(
     private val appScope: CoroutineScope,
     private val ringtoneSelectorLauncher: RingtoneSelectorLauncher,
     private val mimeTypesFactory: MimeTypesFactory,

@@ -10,7 +10,6 @@ package com.syvetec.alarm.impl.bridge
 
 import android.content.Context
 import android.content.SharedPreferences
-import ca.p_2
 import com.syvetec.alarm.impl.data.alarms.AlarmDto
 import com.syvetec.alarm.impl.data.alarms.ReactAlarmFactory
 import com.syvetec.alarm.impl.domain.ReactAlarm
@@ -18,6 +17,8 @@ import com.syvetec.alarm.impl.utils.log.Logger
 import java.time.Clock
 import java.time.DateTimeException
 import kotlin.time.Duration
+import kotlinx.datetime.Instant
+import kotlinx.datetime.toKotlinInstant
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -28,7 +29,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
  * The preferences parameter defaults to device-protected storage; a caller may pass any other
  * SharedPreferences instead.
  */
-public class ProtectedStoragePreferencesImpl(
+public class ProtectedStoragePreferencesImpl internal constructor(
     context: Context,
     private val json: Json,
     private val logger: Logger,
@@ -77,7 +78,7 @@ public class ProtectedStoragePreferencesImpl(
         )
         if (storedDtos.isEmpty()) return null
 
-        val now = p_2(Clock.systemUTC().instant())
+        val now = Clock.systemUTC().instant().toKotlinInstant()
 
         // The binary search below needs ascending triggerAt, so the list is sorted here rather
         // than trusting the stored order.
@@ -151,17 +152,17 @@ public class ProtectedStoragePreferencesImpl(
                         .plusSeconds(durationInWholeSeconds)
                         .plusNanos(nanoSeconds.toLong())
 
-                    p_2(newTriggerTime)
+                    newTriggerTime.toKotlinInstant()
                 }
             }.getOrElse {
                 when (it) {
                     is ArithmeticException,
                     is DateTimeException,
                         -> {
-                        // If the addition overflows, the code falls back to p_2.c for a positive
-                        // duration and to p_2.b otherwise; other exceptions are rethrown.
-                        if (duration.isPositive()) p_2.c
-                        else p_2.b
+                        // If the addition overflows, the code falls back to the far future for a
+                        // positive duration and to the far past otherwise; other exceptions are rethrown.
+                        if (duration.isPositive()) Instant.DISTANT_FUTURE
+                        else Instant.DISTANT_PAST
                     }
 
                     else -> throw it
@@ -241,7 +242,7 @@ public class ProtectedStoragePreferencesImpl(
         }.getOrElse { emptyList() }
     }
 
-    private fun findNextAndRemoveExpired(list: MutableList<AlarmDto>, now: p_2): AlarmDto? {
+    private fun findNextAndRemoveExpired(list: MutableList<AlarmDto>, now: Instant): AlarmDto? {
         if (list.isEmpty()) return null
 
         // For triggers [10, 20, 30] and now 25, the search returns -3, the insertion point is 2,

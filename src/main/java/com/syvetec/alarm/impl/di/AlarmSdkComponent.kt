@@ -17,7 +17,7 @@ import com.syvetec.alarm.api.AlarmSetter
 import com.syvetec.alarm.impl.bridge.AlarmReactPackage
 import com.syvetec.alarm.impl.bridge.ProtectedStoragePreferences
 import com.syvetec.alarm.impl.bridge.ProtectedStoragePreferencesImpl
-import com.syvetec.alarm.impl.bridge.js.JsCodeExecutor
+import com.syvetec.alarm.impl.bridge.js.RequestAlarmJsCodeExecutor
 import com.syvetec.alarm.impl.data.alarms.ReactAlarmFactoryImpl
 import com.syvetec.alarm.impl.data.mime.MimeTypesFactoryImpl
 import com.syvetec.alarm.impl.data.result.SetAlarmResultJsonStringFactoryImpl
@@ -72,7 +72,7 @@ internal class AlarmSdkComponent(
                 json = json,
                 logger = logger,
             ),
-            reactAlarmManager = reactAlarmManager,
+            alarmManager = reactAlarmManager,
             reactAlarmFactory = reactAlarmFactory,
         )
     }
@@ -88,8 +88,8 @@ internal class AlarmSdkComponent(
         ReactAlarmManager(
             context = appContext,
             logger = logger,
-            getStartPendingIntent = ReactAlarmLauncherReceiver.Companion::getStartPendingIntent,
-            getCancelPendingIntent = ReactAlarmLauncherReceiver.Companion::getCancelPendingIntent,
+            getPendingIntentToStartAlarm = ReactAlarmLauncherReceiver.Companion::getStartPendingIntent,
+            getPendingIntentToCancelAlarm = ReactAlarmLauncherReceiver.Companion::getCancelPendingIntent,
         )
     }
 
@@ -135,7 +135,7 @@ internal class AlarmSdkComponent(
      * receives the same deferred. Once it is completed, later awaits return that executor at once;
      * until then they suspend.
      */
-    private val jsCodeExecutorDeferred = CompletableDeferred<JsCodeExecutor>()
+    private val jsCodeExecutorDeferred = CompletableDeferred<RequestAlarmJsCodeExecutor>()
 
     /**
      * A plain var with no synchronization; only callers through AlarmSdkInternal read or write it.
@@ -221,7 +221,7 @@ internal class AlarmSdkComponent(
                     timeMillis = dependencies.readyEventTimeoutMs
                 ) {
                     jsCodeExecutorDeferred.await().execute(
-                        stopOperation = operation,
+                        param = operation,
                     )
                 }
             }.onFailure { throwable ->

@@ -21,7 +21,7 @@ internal class AlarmSetterImpl(
     private val reactAlarmFactory: ReactAlarmFactory,
 ) : AlarmSetter {
 
-    override fun setAlarm(jsonString: String?): String {
+    override fun setAlarm(jsonString: String?): String? {
         logger.i("React caused the alarm to be set", "jsonString = $jsonString")
         val dto = if (jsonString == null) {
             // null означает отмену всех будильников

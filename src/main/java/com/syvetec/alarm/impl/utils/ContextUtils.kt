@@ -5,10 +5,6 @@
  */
 package com.syvetec.alarm.impl.utils
 
-import D4.b_2
-import M3.a_2
-import R6.c_2
-import Z0.f_2
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
@@ -17,10 +13,10 @@ import android.os.PowerManager
 import android.text.format.DateFormat
 import com.syvetec.alarm.api.AlarmSdk
 import com.syvetec.alarm.impl.di.AlarmSdkInternal
-import da.W_2
-import da.X_2
-import da.k0_2
-import da.y_2
+import kotlinx.datetime.LocalTime
+import kotlinx.datetime.format.DateTimeFormat
+import kotlinx.datetime.format.Padding
+import kotlinx.datetime.format.char
 
 internal inline fun <reified T> Context.newIntent() = Intent(this, T::class.java)
 
@@ -28,23 +24,19 @@ internal inline fun <reified T> Context.newIntent() = Intent(this, T::class.java
  * Both branches build with ':' as a separator; only the 12-hour branch then appends a space and
  * one more element.
  */
-internal val Context.localTimeFormat: y_2 get() =
+internal val Context.localTimeFormat: DateTimeFormat<LocalTime> get() =
     if (DateFormat.is24HourFormat(this)) {
         // 24-часовой формат
-        X_2(
-            b_2.c(W_2(c_2(22)).apply { a_2.x(this); f_2.c(this, ':'); a_2.E(this) })
-        )
+        LocalTime.Format { hour(); char(':'); minute() }
     } else {
         // 12-часовой формат
-        X_2(
-            b_2.c(W_2(c_2(22)).apply {
-                b(k0_2.ZERO)
-                f_2.c(this, ':')
-                a_2.E(this)
-                f_2.c(this, ' ')
-                k()
-            })
-        )
+        LocalTime.Format {
+                amPmHour(Padding.ZERO)
+                char(':')
+                minute()
+                char(' ')
+                amPmMarker("AM", "PM")
+            }
     }
 
 /**

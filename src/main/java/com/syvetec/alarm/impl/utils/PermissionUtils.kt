@@ -5,14 +5,14 @@
  */
 package com.syvetec.alarm.impl.utils
 
-import E.d_2
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.content.pm.PackageManager
 import com.syvetec.alarm.impl.utils.log.Logger
 
 /** Возвращает значение, есть ли у пользователя разрешение [permission], false в ином случае. */
 internal fun Context.checkSelfPermissionCompat(permission: String, logger: Logger) =
-    (d_2.checkSelfPermission(
+    (ContextCompat.checkSelfPermission(
         this, permission
     ) == PackageManager.PERMISSION_GRANTED).also {
         if (!it) {

@@ -7,7 +7,7 @@ package com.syvetec.alarm.impl.utils
 
 import android.content.Intent
 import com.syvetec.alarm.impl.domain.ReactAlarm
-import w9.g_2
+import androidx.core.os.BundleCompat
 
 /**
  * The writer and both readers share this key, so all three must change together.
@@ -16,7 +16,7 @@ private const val REACT_ALARM_KEY = "REACT_ALARM"
 
 /** Возвращает объект ReactAlarm, если таковой имеется, null в ином случае. */
 internal val Intent.reactAlarm: ReactAlarm?
-    get() = getObjectCompat(key = REACT_ALARM_KEY) { name, clazz -> g_2.s(this, name, clazz) }
+    get() = getObjectCompat(key = REACT_ALARM_KEY) { name, clazz -> BundleCompat.getParcelable(this, name, clazz) }
 
 /** Устанавливает объект [reactAlarm] и возвращает интент. */
 internal fun Intent.putReactAlarm(reactAlarm: ReactAlarm): Intent = putExtra(
@@ -26,4 +26,4 @@ internal fun Intent.putReactAlarm(reactAlarm: ReactAlarm): Intent = putExtra(
 
 /** Возвращает объект ReactAlarm, если таковой имеется, исключение в ином случае. */
 internal fun Intent.requireReactAlarm(): ReactAlarm =
-    requireObjectCompat(key = REACT_ALARM_KEY) { name, clazz -> g_2.s(this, name, clazz) }
+    requireObjectCompat(key = REACT_ALARM_KEY) { name, clazz -> BundleCompat.getParcelable(this, name, clazz) }

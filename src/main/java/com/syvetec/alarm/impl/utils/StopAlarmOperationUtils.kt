@@ -6,13 +6,13 @@ package com.syvetec.alarm.impl.utils
 
 import android.content.Intent
 import com.syvetec.alarm.impl.domain.StopOperation
-import w9.g_2
+import androidx.core.os.BundleCompat
 
 private const val STOP_OPERATION_KEY = "STOP_OPERATION"
 
 /** Возвращает операцию остановки будильника. */
 internal val Intent.stopOperation: StopOperation?
-    get() = getObjectCompat(key = STOP_OPERATION_KEY) { name, clazz -> g_2.s(this, name, clazz) }
+    get() = getObjectCompat(key = STOP_OPERATION_KEY) { name, clazz -> BundleCompat.getParcelable(this, name, clazz) }
 
 /** Устанавливает операцию остановки будильника и возвращает интент. */
 internal fun Intent.putStopOperation(stopOperation: StopOperation): Intent = putExtra(

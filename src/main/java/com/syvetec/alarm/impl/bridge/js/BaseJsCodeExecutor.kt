@@ -6,7 +6,7 @@
 package com.syvetec.alarm.impl.bridge.js
 
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.ReactContext
+import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.syvetec.alarm.impl.domain.ReactObjectFactory
 import com.syvetec.alarm.impl.utils.log.Logger
 
@@ -22,7 +22,7 @@ abstract class BaseJsCodeExecutor<in T> constructor(
             createParamJson(param)
         }.onSuccess { paramJson ->
             reactContext
-                .getJSModule<ReactContext.RCTDeviceEventEmitter>(ReactContext.RCTDeviceEventEmitter::class.java)
+                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                 .emit(methodName, reactObjectFactory.createReactObject(paramJson).value)
             logger.i(
                 "JS code called",
@@ -34,7 +34,7 @@ abstract class BaseJsCodeExecutor<in T> constructor(
                 "An error occurred while creating a parameter for the JS method",
                 "param = $param",
                 "methodName = $methodName",
-                error = error
+                throwable = error
             )
         }
     }

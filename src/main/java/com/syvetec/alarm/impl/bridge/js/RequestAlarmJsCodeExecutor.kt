@@ -59,11 +59,11 @@ internal class RequestAlarmJsCodeExecutor constructor(
                 turnOffButtonText = actualReactAlarm.turnOffButtonText,
                 settings = AlarmDto.Data.Settings(
                     volume = actualReactAlarm.volume,
-                    vibrationEnabled = actualReactAlarm.isVibrationEnabled,
+                    isVibrationEnabled = actualReactAlarm.isVibrationEnabled,
                     ringtonePath = actualReactAlarm.ringtonePath,
                     ringDurationMs = actualReactAlarm.ringDurationMs,
                     snoozeLimit = actualReactAlarm.snoozeLimit,
-                    snoozeMs = actualReactAlarm.snoozeMs,
+                    snooze = actualReactAlarm.snoozeMs,
                     actions = AlarmDto.Data.Settings.Actions(
                         volumeUp = actualReactAlarm.actions.volumeUp,
                         volumeDown = actualReactAlarm.actions.volumeDown,

@@ -49,17 +49,17 @@ internal class ReactAlarmFactoryImpl(
             triggerAt = triggerAt,
             schedule = schedule.toNameable(),
             shift = shift.toNameable(),
-            id = data.uuid,
+            uuid = data.uuid,
             name = data.name,
             volume = data.settings.volume,
-            vibrationEnabled = data.settings.isVibrationEnabled,
+            isVibrationEnabled = data.settings.isVibrationEnabled,
             ringtonePath = data.settings.ringtonePath,
-            ringDuration = data.settings.ringDurationMs,
+            ringDurationMs = data.settings.ringDurationMs,
             // -1 when no snooze limit is set
             snoozeLimit = data.settings.snoozeLimit ?: -1,
-            snooze = data.settings.snooze,
-            snoozeName = data.snoozeButtonText,
-            turnOffName = data.turnOffButtonText,
+            snoozeMs = data.settings.snooze,
+            snoozeButtonText = data.snoozeButtonText,
+            turnOffButtonText = data.turnOffButtonText,
             actions = ReactAlarm.Actions(
                 volumeUp = data.settings.actions.volumeUp,
                 volumeDown = data.settings.actions.volumeDown,
@@ -73,11 +73,11 @@ internal class ReactAlarmFactoryImpl(
      * Schedule and shift both map uuid to id and keep their name unchanged.
      */
     private fun AlarmDto.Schedule.toNameable(): Nameable {
-        return Nameable(id = this.uuid, name = this.name)
+        return Nameable(uuid = this.uuid, name = this.name)
     }
 
     private fun AlarmDto.Shift.toNameable(): Nameable {
-        return Nameable(id = this.uuid, name = this.name)
+        return Nameable(uuid = this.uuid, name = this.name)
     }
 
 }

@@ -8,13 +8,9 @@
  */
 package com.syvetec.alarm.impl.managers.notification
 
-import D.N_2
-import D.l_2
-import D.m_2
-import D.n_2
-import D.s_2
-import D.x_2
-import D.y_2
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 
 import android.Manifest
 import android.app.Notification
@@ -44,10 +40,10 @@ internal class NotificationManagerImpl(
     private val appContext: Context = context.applicationContext
 
     /**
-     * [N_2] for working with notification
+     * [NotificationManagerCompat] for working with notification
      */
     private val managerCompat by lazy {
-        N_2(appContext)
+        NotificationManagerCompat.from(appContext)
     }
 
     /**
@@ -105,15 +101,14 @@ internal class NotificationManagerImpl(
      */
     private fun setupChannel() {
         //Creating a notification channel
-        val channelCompat = n_2(channelId, 4).apply {
-            b = channelName
-            d = channelDescription
-            k = false
-            k = false
-            l = null    //Delete standard vibration
-            g = null    //Delete standard sound
-            h = null
-        }
+        val channelCompat = NotificationChannelCompat.Builder(channelId, 4).apply {
+            setName(channelName)
+            setDescription(channelDescription)
+            setVibrationEnabled(false)
+            setVibrationEnabled(false)
+            setVibrationPattern(null)    //Delete standard vibration
+            setSound(null, null)    //Delete standard sound
+        }.build()
         val manager = managerCompat
         val sdkInt = Build.VERSION.SDK_INT
         // Below API 26 no channel object is built and registration is skipped, so the values
@@ -121,23 +116,23 @@ internal class NotificationManagerImpl(
         val channel: NotificationChannel? = if (sdkInt < 26) {
             null
         } else {
-            l_2.d(channelCompat.c, channelCompat.b, channelCompat.a).also {
-                l_2.G(it, channelCompat.d)
-                l_2.H(it, channelCompat.e)
-                l_2.M(it, channelCompat.f)
-                l_2.N(it, channelCompat.g, channelCompat.h)
-                l_2.j(it, channelCompat.i)
-                l_2.J(it, channelCompat.j)
-                l_2.P(it, channelCompat.l)
-                l_2.k(it, channelCompat.k)
-                // m_2.d is called only on API 30 and above, and only when both channelCompat.m and
-                // channelCompat.n are non-null.
+            NotificationChannel(channelCompat.id, channelCompat.name, channelCompat.importance).also {
+                it.description = channelCompat.description
+                it.group = channelCompat.group
+                it.setShowBadge(channelCompat.canShowBadge())
+                it.setSound(channelCompat.sound, channelCompat.audioAttributes)
+                it.enableLights(channelCompat.shouldShowLights())
+                it.lightColor = channelCompat.lightColor
+                it.vibrationPattern = channelCompat.vibrationPattern
+                it.enableVibration(channelCompat.shouldVibrate())
+                // setConversationId is called only on API 30 and above, and only when both the
+                // parent channel id and the conversation id are non-null.
                 if (sdkInt >= 30) {
-                    val firstId = channelCompat.m
+                    val firstId = channelCompat.parentChannelId
                     if (firstId != null) {
-                        val secondId = channelCompat.n
+                        val secondId = channelCompat.conversationId
                         if (secondId != null) {
-                            m_2.d(it, firstId, secondId)
+                            it.setConversationId(firstId, secondId)
                         }
                     }
                 }
@@ -145,20 +140,20 @@ internal class NotificationManagerImpl(
         }
         //Registering the channel in the system
         if (sdkInt >= 26) {
-            l_2.e(manager.b, channel)
+            manager.createNotificationChannel(channel!!)
         }
     }
 
     override fun isNotificationsEnabled(): Boolean {
         // The result is true only when this app-level flag and the channel check below are both
         // true.
-        val existNotificationsEnabled = managerCompat.b.areNotificationsEnabled()
+        val existNotificationsEnabled = managerCompat.areNotificationsEnabled()
         //A channel with importance 0 has its notifications turned off
         val existChannelNotificationsEnabled =
-            (if (Build.VERSION.SDK_INT >= 26) managerCompat.a(channelId) else null)?.run {
-                // The check falls back to true below API 26 and when managerCompat.a finds nothing
-                // for channelId, so only an existing channel can make it false.
-                n_2(this).c != 0
+            (if (Build.VERSION.SDK_INT >= 26) managerCompat.getNotificationChannelCompat(channelId) else null)?.run {
+                // The check falls back to true below API 26 and when no channel is found for
+                // channelId, so only an existing channel can make it false.
+                importance != 0
             } ?: true
 
         logger.i("Notifications for the app are enabled: $existNotificationsEnabled")
@@ -171,7 +166,7 @@ internal class NotificationManagerImpl(
 
     /**
      * Both action buttons are always added, snooze first and turn-off second. The turn-off button
-     * fires deleteIntent, which is also assigned to J.deleteIntent.
+     * fires deleteIntent, which is also set as the notification's delete intent.
      */
     override fun createNotification(
         context: Context,
@@ -187,7 +182,7 @@ internal class NotificationManagerImpl(
         actionTurnOffText: String?,
     ): Notification {
         //Snooze action button
-        val actionSnooze = s_2(
+        val actionSnooze = NotificationCompat.Action(
             null,
             actionSnoozeText.let {
                 // A null, empty or blank label such as "  " falls back to the default resource
@@ -202,7 +197,7 @@ internal class NotificationManagerImpl(
         )
 
         //Turn off action button
-        val actionTurnOff = s_2(
+        val actionTurnOff = NotificationCompat.Action(
             null,
             actionTurnOffText.let {
                 if (it?.isNotBlank() == true) {
@@ -214,43 +209,40 @@ internal class NotificationManagerImpl(
             deleteIntent
         )
 
-        return y_2(context, channelId).apply {
+        return NotificationCompat.Builder(context, channelId).apply {
             //Adding an icon, title and text
-            J.icon = smallIconRes
-            e = y_2.b(contentTitle)
-            f = y_2.b(contentText)
+            setSmallIcon(smallIconRes)
+            setContentTitle(contentTitle)
+            setContentText(contentText)
             //Setting channel
-            D = channelId
+            setChannelId(channelId)
             //Importance
-            k = 2
+            priority = 2
             //Visibility
-            C = 1
+            setVisibility(1)
             //Category for system behavior hints
-            z = "alarm"
+            setCategory("alarm")
 
-            // autoCancel and ongoing are passed straight to c, so the caller decides both. The
-            // later call with 128 always passes true.
-            c(16, autoCancel)
-            c(2, ongoing)
+            // autoCancel and ongoing are passed straight on, so the caller decides both. The
+            // full-screen intent is always set with high priority.
+            setAutoCancel(autoCancel)
+            setOngoing(ongoing)
             //Without vibration and sound
-            J.vibrate = null
-            J.sound = null
-            J.audioStreamType = -1
-            J.audioAttributes = x_2.a(x_2.d(x_2.c(x_2.b(), 4), 5))
-            J.defaults = 0
+            setVibrate(null)
+            setSound(null)
+            setDefaults(0)
 
             //Content and full screen intents
-            g = intentToOpen
-            h = fullScreenIntent
-            c(128, true)
-            J.deleteIntent = deleteIntent
+            setContentIntent(intentToOpen)
+            setFullScreenIntent(fullScreenIntent, true)
+            setDeleteIntent(deleteIntent)
 
             //Snooze
-            b.add(actionSnooze)
+            addAction(actionSnooze)
 
             //Turn off action
-            b.add(actionTurnOff)
-        }.a()
+            addAction(actionTurnOff)
+        }.build()
     }
 
 
@@ -260,7 +252,7 @@ internal class NotificationManagerImpl(
      */
     override fun showNotification(context: Context, notification: Notification) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            !checkSelfPermissionCompat(context,
+            !context.checkSelfPermissionCompat(
             Manifest.permission.POST_NOTIFICATIONS, logger)
         ) {
             logger.e("Unable to show notification",
@@ -269,12 +261,12 @@ internal class NotificationManagerImpl(
             return
         }
 
-        managerCompat.c(null, notificationId, notification)
+        managerCompat.notify(null, notificationId, notification)
     }
 
     override fun cancelAllNotifications() {
         logger.i("We delete all active notifications")
         // Uses cancelAll rather than cancelling by notificationId.
-        managerCompat.b.cancelAll()
+        managerCompat.cancelAll()
     }
 }

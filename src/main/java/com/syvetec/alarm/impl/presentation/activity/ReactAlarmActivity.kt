@@ -82,7 +82,7 @@ internal class ReactAlarmActivity : AppCompatActivity(R.layout.alarm_sdk_activit
      */
     private var isScreenOffReceiverRegistered: Boolean = false
 
-    private val controller by lazy {
+    private val controller: ReactAlarmActivityController by lazy {
         ReactAlarmActivityControllerImpl(
             activity = this@ReactAlarmActivity
         )
@@ -288,7 +288,7 @@ internal class ReactAlarmActivity : AppCompatActivity(R.layout.alarm_sdk_activit
             ReactAlarmLauncherReceiver.newStopIntent(
                 context = this,
                 stopOperation = StopOperation(
-                    alarm = reactAlarm,
+                    reactAlarm = reactAlarm,
                     type = actionsManager.stopOperationType
                 )
             )

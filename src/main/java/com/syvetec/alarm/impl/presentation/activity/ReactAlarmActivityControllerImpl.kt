@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.syvetec.alarm.R
 import com.syvetec.alarm.impl.domain.ReactAlarm
-import com.syvetec.alarm.impl.utils.getLocalTimeFormat
+import com.syvetec.alarm.impl.utils.localTimeFormat
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
@@ -28,7 +28,7 @@ internal class ReactAlarmActivityControllerImpl(
     activity: ReactAlarmActivity
 ) : ReactAlarmActivityController {
 
-    private val localTimeFormat: DateTimeFormat<LocalTime> = activity.getLocalTimeFormat()
+    private val localTimeFormat: DateTimeFormat<LocalTime> = activity.localTimeFormat
 
     /**
      * The MEDIUM style and the default locale are fixed when the controller is built, so a later

@@ -18,14 +18,14 @@ import com.syvetec.alarm.impl.domain.ReactAlarm
 import com.syvetec.alarm.impl.domain.StopOperation
 import com.syvetec.alarm.impl.presentation.services.ReactAlarmService
 import com.syvetec.alarm.impl.utils.asAlarmSdkInternal
-import com.syvetec.alarm.impl.utils.getReactAlarm
-import com.syvetec.alarm.impl.utils.getStopOperation
+import com.syvetec.alarm.impl.utils.reactAlarm
+import com.syvetec.alarm.impl.utils.stopOperation
 import com.syvetec.alarm.impl.utils.isSamsung
 import com.syvetec.alarm.impl.utils.isScreenOnAndUnlocked
 import com.syvetec.alarm.impl.utils.log.Logger
 import com.syvetec.alarm.impl.utils.putReactAlarm
 import com.syvetec.alarm.impl.utils.putStopOperation
-import e1.g_2
+import androidx.core.content.ContextCompat
 
 internal class ReactAlarmLauncherReceiver : BroadcastReceiver() {
 
@@ -39,7 +39,7 @@ internal class ReactAlarmLauncherReceiver : BroadcastReceiver() {
 
         logger.i("Alarm start command received", "reactAlarm = $reactAlarm")
 
-        if (ReactAlarmService.isRunning) {
+        if (ReactAlarmService.isRunning()) {
             logger.e("Unable to restart the alarm service")
         } else if (!alarmSdkInternal.notificationManager.isNotificationsEnabled()) {
             logger.i("Notifications are turned off, don't start the alarm service")
@@ -53,11 +53,11 @@ internal class ReactAlarmLauncherReceiver : BroadcastReceiver() {
 
             // The Samsung check comes before the SDK check, so on Samsung with the screen on and
             // unlocked a plain startService is used on every Android version.
-            if (isSamsung() && context.isScreenOnAndUnlocked()) {
+            if (isSamsung && context.isScreenOnAndUnlocked()) {
                 // Samsung with the screen on and unlocked: start as a regular service
                 context.startService(intent)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                g_2.p(context, intent)
+                ContextCompat.startForegroundService(context, intent)
             } else {
                 context.startService(intent)
             }
@@ -70,7 +70,7 @@ internal class ReactAlarmLauncherReceiver : BroadcastReceiver() {
     private fun stopReactAlarm(context: Context, stopOperation: StopOperation, logger: Logger) {
         logger.i("Alarm stop command received", "stopOperation = $stopOperation")
 
-        if (ReactAlarmService.isRunning) {
+        if (ReactAlarmService.isRunning()) {
             context.asAlarmSdkInternal().startingReactAlarm = null
 
             // The stop is delivered through startService, so the running service gets the
@@ -86,12 +86,12 @@ internal class ReactAlarmLauncherReceiver : BroadcastReceiver() {
 
         // If an intent carries both a ReactAlarm and a StopOperation, the ReactAlarm wins and the
         // stop is never read.
-        val reactAlarm = intent.getReactAlarm()
+        val reactAlarm = intent.reactAlarm
 
         if (reactAlarm != null) {
             startReactAlarm(context, reactAlarm, alarmSdkInternal)
         } else {
-            intent.getStopOperation()?.let { stopOperation ->
+            intent.stopOperation?.let { stopOperation ->
                 stopReactAlarm(context, stopOperation, alarmSdkInternal.logger)
             }
         }

@@ -9,7 +9,7 @@ import android.content.Context
 import android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
 import android.net.Uri
 
-import androidx.fragment.app.Y
+import androidx.activity.result.contract.ActivityResultContracts
 
 import com.syvetec.alarm.impl.utils.activity.StartForResultHelper
 import com.syvetec.alarm.impl.utils.log.Logger
@@ -38,7 +38,7 @@ class RingtoneSelectorLauncherImpl(
         val types = mimeTypes.ifEmpty { null }?.toTypedArray() ?: arrayOf("audio/*")
         logger.i("The following MIME types will be used: ${types.contentToString()}")
         val contentUri = startForResultHelper.startActivityForResult(
-            Y(1),
+            ActivityResultContracts.OpenDocument(),
             types,
         )
 
@@ -48,7 +48,7 @@ class RingtoneSelectorLauncherImpl(
                 // error is logged and the URI is still returned.
                 appContext.contentResolver.takePersistableUriPermission(contentUri, FLAG_GRANT_READ_URI_PERMISSION)
             }.onFailure { cause ->
-                logger.e("Permission to read file not granted", "contentUri = $contentUri", cause = cause)
+                logger.e("Permission to read file not granted", "contentUri = $contentUri", throwable = cause)
             }
         } else {
             logger.e("Content URI is null")

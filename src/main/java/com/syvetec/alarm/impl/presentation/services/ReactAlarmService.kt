@@ -20,16 +20,16 @@ import com.syvetec.alarm.impl.presentation.activity.ActionsManager
 import com.syvetec.alarm.impl.presentation.activity.ReactAlarmActivity
 import com.syvetec.alarm.impl.presentation.receivers.ReactAlarmLauncherReceiver
 import com.syvetec.alarm.impl.utils.asAlarmSdkInternal
-import com.syvetec.alarm.impl.utils.getLocalTimeFormat
-import com.syvetec.alarm.impl.utils.getReactAlarm
-import com.syvetec.alarm.impl.utils.getStopOperation
+import com.syvetec.alarm.impl.utils.localTimeFormat
+import com.syvetec.alarm.impl.utils.reactAlarm
+import com.syvetec.alarm.impl.utils.stopOperation
 import com.syvetec.alarm.impl.utils.initAndStartMediaPlayer
 import com.syvetec.alarm.impl.utils.isSamsung
 import com.syvetec.alarm.impl.utils.isScreenOnAndUnlocked
 import com.syvetec.alarm.impl.utils.putReactAlarm
 import com.syvetec.alarm.impl.utils.putStopOperation
 import com.syvetec.alarm.impl.utils.stopAndReleaseMediaPlayer
-import com.syvetec.alarm.impl.utils.activity.getCurrentActivity
+import com.syvetec.alarm.impl.utils.activity.CurrentActivityProvider
 import com.syvetec.alarm.impl.utils.log.Logger
 import android.content.Context
 import android.content.Intent
@@ -57,31 +57,31 @@ internal class ReactAlarmService : LifecycleService() {
    * is destroyed.
    */
   private val timer: AlarmClockTimer by lazy {
-    AlarmClockTimer(scope = lifecycleScope, Dispatchers.IO, logger = logger)
+    AlarmClockTimer(parentScope = lifecycleScope, Dispatchers.IO, logger = logger)
   }
 
   private val actionsManager: ActionsManager
     get() = alarmSdkInternal.actionsManager
 
   private val logger: Logger
-    get() = alarmSdkInternal.getLogger()
+    get() = alarmSdkInternal.logger
 
   private val notificationManager: NotificationManager
-    get() = alarmSdkInternal.getNotificationManager()
+    get() = alarmSdkInternal.notificationManager
 
   private val vibrationManager: VibrationManager
-    get() = alarmSdkInternal.getVibrationManager()
+    get() = alarmSdkInternal.vibrationManager
 
   private val wakeLockManager: WakeLockManager
-    get() = alarmSdkInternal.getWakeLockManager()
+    get() = alarmSdkInternal.wakeLockManager
 
   override fun onCreate() {
     super.onCreate()
     // Reset on every creation; it only becomes true once a start intent is handled.
     isRunning = false
-    val reactAlarm = alarmSdkInternal.getStartingReactAlarm()
+    val reactAlarm = alarmSdkInternal.startingReactAlarm
     // With no starting alarm (null), the service never goes foreground here.
-    if (!isSamsung() || !isScreenOnAndUnlocked(context = this)) {
+    if (!isSamsung || !isScreenOnAndUnlocked()) {
       // No foreground notification on Samsung devices with the screen on and unlocked
       reactAlarm
         ?.let {
@@ -98,14 +98,14 @@ internal class ReactAlarmService : LifecycleService() {
   ): Int {
     super.onStartCommand(intent, flags, startId)
     // A start intent takes priority, so an intent carrying both extras is only treated as a start.
-    val reactAlarm: ReactAlarm? = intent?.getReactAlarm()
+    val reactAlarm: ReactAlarm? = intent?.reactAlarm
     if (reactAlarm != null) {
       doOnStartService(reactAlarm = reactAlarm)
       return START_NOT_STICKY
     }
 
     // A null intent, or one with neither extra, does nothing.
-    val stopOperation: StopOperation? = intent?.getStopOperation()
+    val stopOperation: StopOperation? = intent?.stopOperation
     if (stopOperation != null) {
       doOnStopService(stopOperation = stopOperation)
     }
@@ -140,14 +140,14 @@ internal class ReactAlarmService : LifecycleService() {
     }
     // Samsung with an unlocked screen has no foreground notification to open the activity, so the
     // activity is launched directly.
-    if (isSamsung() && isScreenOnAndUnlocked(context = this@ReactAlarmService)) {
+    if (isSamsung && isScreenOnAndUnlocked()) {
       startActivity(ReactAlarmActivity.newIntent(context = this, reactAlarm = reactAlarm))
     }
     // After ringDurationMs the service stops itself with a turn-off-or-snooze operation built from
     // the same alarm.
     timer.start(
-      timeMillis = reactAlarm.ringDurationMs,
-      actionInBackground = { doOnStopService(StopOperation.createTurnOffOrSnoozeOperation(alarm = reactAlarm)) },
+      timeoutMs = reactAlarm.ringDurationMs,
+      onTimeout = { doOnStopService(StopOperation.createTurnOffOrSnoozeOperation(reactAlarm = reactAlarm)) },
     )
     logger.i("The service has started")
   }
@@ -163,18 +163,18 @@ internal class ReactAlarmService : LifecycleService() {
     notificationManager.cancelAllNotifications()
     stopAndReleaseMediaPlayer(logger = logger)
     vibrationManager.stop()
-    val activity = getCurrentActivity()
+    val activity = CurrentActivityProvider.currentActivity
     // Only a ReactAlarmActivity in front receives the action type and is finished; any other
     // activity is left open.
     val activityMaybe = activity as? ReactAlarmActivity
     if (activityMaybe != null) {
-      actionsManager.triggerServiceAction(actionType = stopOperation.type)
+      actionsManager.triggerServiceAction(stopOperationType = stopOperation.type)
       activityMaybe.finishAndRemoveTask()
     }
     // The SDK gets the operation only after all playback, vibration and notifications have been
     // torn down.
-    alarmSdkInternal.requestReactAlarm(stopOperation = stopOperation)
-    if (!isSamsung() || !isScreenOnAndUnlocked(context = this)) {
+    alarmSdkInternal.requestReactAlarm(operation = stopOperation)
+    if (!isSamsung || !isScreenOnAndUnlocked()) {
       stopForeground(STOP_FOREGROUND_REMOVE)
     }
     // isRunning is cleared after stopSelf, so it stays true for the whole teardown.
@@ -200,7 +200,7 @@ internal class ReactAlarmService : LifecycleService() {
     // A snoozeLimit of 0 or less gives a null snooze intent, so the notification has no snooze
     // action.
     val snoozeOperationPendingIntent = if (alarm.snoozeLimit > 0) {
-      val stopOperation = StopOperation.createSnoozeOperation(alarm = alarm)
+      val stopOperation = StopOperation.createSnoozeOperation(reactAlarm = alarm)
       // Request codes 1 and 0 keep the snooze and turn-off PendingIntents from replacing each
       // other.
       ReactAlarmLauncherReceiver.getStopPendingIntent(context = applicationContext, 1, stopOperation = stopOperation)
@@ -210,7 +210,7 @@ internal class ReactAlarmService : LifecycleService() {
     val turnOffOperationPendingIntent = ReactAlarmLauncherReceiver.getStopPendingIntent(
       context = applicationContext,
       0,
-      stopOperation = StopOperation.createTurnOffOperation(alarm = alarm)
+      stopOperation = StopOperation.createTurnOffOperation(reactAlarm = alarm)
     )
     // The same activity intent serves as both the full-screen intent and the tap action.
     val notification = notificationManager.createNotification(
@@ -228,7 +228,7 @@ internal class ReactAlarmService : LifecycleService() {
     )
     // A failure to enter the foreground is logged rather than thrown, and the ring continues.
     runCatching {
-      val notificationId = notificationManager.getNotificationId()
+      val notificationId = notificationManager.notificationId
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         ServiceCompat.startForeground(
           this,
@@ -262,7 +262,7 @@ internal class ReactAlarmService : LifecycleService() {
     val triggerAtLocalTimeText = triggerAt
       .toLocalDateTime(TimeZone.currentSystemDefault())
       .time
-      .format(getLocalTimeFormat(context = this@ReactAlarmService))
+      .format(localTimeFormat)
     val shiftName = shift.name
     return "$triggerAtLocalTimeText • $shiftName"
   }
@@ -283,7 +283,7 @@ internal class ReactAlarmService : LifecycleService() {
       reactAlarm: ReactAlarm,
     ): Intent =
       newIntent(context = context)
-        .putReactAlarm(alarm = reactAlarm)
+        .putReactAlarm(reactAlarm = reactAlarm)
 
     /**
      * onStartCommand reads this intent back through getStopOperation and stops the ring.

@@ -9,6 +9,10 @@ interface Logger {
 
     fun e(arguments: Array<String>, cause: Throwable? = null)
 
+    /** The same, with the message parts given one by one. */
+    fun e(vararg arguments: CharSequence, throwable: Throwable? = null) =
+        e(Array(arguments.size) { arguments[it].toString() }, throwable)
+
     fun shareLogs()
 
 }

@@ -37,7 +37,7 @@ class LoggerImpl(context: Context) : Logger {
                 char('-')
                 monthNumber()
                 char('-')
-                day()
+                dayOfMonth()
                 char('_')
                 hour()
                 char('-')

@@ -1,0 +1,14 @@
+/*
+ * The audio attributes that alarm vibration is played with.
+ */
+package P
+
+import android.media.AudioAttributes
+
+object AudioAttributesDefaults {
+    fun createAttributes(): AudioAttributes =
+        AudioAttributes.Builder()
+            .setUsage(AudioAttributes.USAGE_ALARM)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+            .build()
+}
