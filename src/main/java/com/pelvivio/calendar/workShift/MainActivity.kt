@@ -60,7 +60,7 @@ class MainActivity : ReactActivity() {
 			BootSplashState.dialog = SplashDialog(BootSplashState.themeResId, this, false)
 			UiThreadUtil.runOnUiThread(SplashTask(0))
 		}
-		supportFragmentManager.x = AppFragmentFactory()
+		supportFragmentManager.fragmentFactory = AppFragmentFactory()
 		// Passing null instead of savedInstanceState means a recreated activity starts without its
 		// saved fragments or state.
 		super.onCreate(null)

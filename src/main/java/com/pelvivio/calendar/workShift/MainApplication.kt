@@ -30,6 +30,8 @@ import modules.ModuleDelegateBuilder
 
 import core.AppReactNativeHost
 
+import kotlinx.coroutines.MainScope
+
 class MainApplication : Application(), ReactApplication,AlarmSdk.Provider {
 
   override val reactNativeHost: NativeHost = AppReactNativeHost(this)
@@ -38,7 +40,7 @@ class MainApplication : Application(), ReactApplication,AlarmSdk.Provider {
    * AlarmSdk is created.
    */
   private val alarmSdkLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-    AlarmSdk.create(this)
+    AlarmSdk.create(this, AlarmSdk.Dependencies(appScope = MainScope()))
   }
   override val alarmSdk: AlarmSdk
     get() = alarmSdkLazy.value
