@@ -31,6 +31,7 @@ fun callReactMethod(module: NativeModule, name: String, vararg args: Any?): List
                 callback { answers.add((it.single() as ReadableMap).toHashMap()) },
             )
             Callback::class.java -> callback { answers.addAll(it) }
+            Int::class.javaPrimitiveType -> (given.next() as Number).toInt()
             else -> given.next()
         }
     }

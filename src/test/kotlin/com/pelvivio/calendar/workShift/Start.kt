@@ -1,0 +1,162 @@
+package com.pelvivio.calendar.workShift
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.os.Vibrator
+import android.view.View
+import com.facebook.react.runtime.ReactHostImpl
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
+import java.time.Duration
+
+/**
+ * The start: launches the app as Android does (the Application, its providers, then MainActivity
+ * brought to resumed), then plays the steps given in the system property `steps`, one a line:
+ *   Module.method [JSON arguments]   calls that @ReactMethod as JavaScript would
+ *   broadcast ACTION [JSON extras]   sends a broadcast
+ *   service CLASS [JSON extras]      starts a service
+ *   activity CLASS                   starts an activity
+ *   fire                             fires the next alarm clock that is set
+ *   click VIEW_ID                    taps a view of the activity in front
+ *   wait MILLISECONDS                lets that much time pass
+ * After each step it prints what followed: events emitted to JavaScript, services and activities
+ * started (which it then runs, as Android would), notifications shown and the alarm clock set.
+ * Run by `mvn test -Dtest=Start -Dsteps=...` (README); the default test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    private val app = RuntimeEnvironment.getApplication() as MainApplication
+    private val services = mutableListOf<Service>()
+    private var front: ActivityController<out Activity>? = null
+    private val shownNotifications = mutableSetOf<Int>()
+    private var logLines = 0
+    private var device = ""
+
+    @Test
+    fun run() {
+        // The device plays any sound it is given for 3 seconds.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        println("${app.javaClass.simpleName} created")
+        front = Robolectric.buildActivity(MainActivity::class.java).setup()
+        println("MainActivity: ${(front!!.get() as MainActivity).lifecycle.currentState}")
+        val host = app.reactHost as ReactHostImpl
+        println("native modules: ${host.nativeModules.joinToString { it.getName() }}")
+        host.currentReactContext!!.addJSEventListener { name, data -> println("  event $name: $data") }
+        (System.getProperty("steps") ?: "").lines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
+            println("> $step")
+            runCatching { play(step, host) }.onFailure { println("  failed: $it") }
+            followUp()
+        }
+    }
+
+    private fun play(step: String, host: ReactHostImpl) {
+        val (head, rest) = step.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        when (head) {
+            "broadcast" -> app.sendBroadcast(Intent(rest.substringBefore(' ')).putExtras(extras(rest)))
+            "service" -> app.startService(Intent(app, Class.forName(rest.substringBefore(' '))).putExtras(extras(rest)))
+            "activity" -> app.startActivity(Intent(app, Class.forName(rest)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            "fire" -> {
+                val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+                alarms.fireAlarm(alarms.peekNextScheduledAlarm() ?: return println("  no alarm clock is set"))
+            }
+            "click" -> front!!.get().findViewById<View>(app.resources.getIdentifier(rest, "id", app.packageName)).performClick()
+            // Time passes both on the main looper and for the threads that really sleep.
+            "wait" -> repeat((rest.toLong() / 100).toInt()) {
+                Thread.sleep(100)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            }
+            else -> {
+                val module = host.getNativeModule(head.substringBefore('.')) ?: return println("  no module ${head.substringBefore('.')}")
+                val args = if (rest.isBlank()) emptyList() else Json.parseToJsonElement(rest).jsonArray.map(::plain)
+                println("  answer: ${callReactMethod(module, head.substringAfter('.'), *args.toTypedArray())}")
+            }
+        }
+    }
+
+    /** Lets the main thread run, then runs what Android would start and reports what was shown and set. */
+    private fun followUp() {
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idle()
+            generateSequence { shadowOf(app).nextStartedService }.toList().forEach { intent ->
+                println("  service started: ${intent.component?.className} ${intent.extras?.keySet().orEmpty().joinToString()}")
+                val running = services.firstOrNull { it.javaClass.name == intent.component?.className }
+                if (running != null) running.onStartCommand(intent, 0, 1)
+                else services += Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
+                    .create().startCommand(0, 1).get()
+            }
+            generateSequence { shadowOf(app).nextStartedActivity }.toList().forEach { intent ->
+                println("  activity started: ${intent.component?.className ?: intent.action} ${intent.data ?: ""}")
+                val name = intent.component?.className ?: return@forEach
+                if (name.startsWith(app.packageName) || name.startsWith("com.syvetec")) {
+                    front = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+                }
+            }
+            if (front?.get()?.isFinishing == true) {
+                println("  activity finished: ${front!!.get().javaClass.simpleName}")
+                front!!.pause().stop().destroy()
+                front = null
+            }
+        }
+        val log = ShadowLog.getLogsForTag("ALARM_SDK")
+        log.drop(logLines).forEach { println("  alarm log: ${it.msg}") }
+        logLines = log.size
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
+        (shownNotifications - notifications.map { it.id }.toSet()).forEach { println("  notification $it removed") }
+        notifications.filter { shownNotifications.add(it.id) }.forEach {
+            val n = it.notification
+            println("  notification ${it.id}: ${n.extras.getCharSequence("android.title")} | ${n.extras.getCharSequence("android.text")} | actions ${n.actions?.map { a -> a.title }}")
+        }
+        shownNotifications.retainAll(notifications.map { it.id }.toSet())
+        val now = "wake lock held ${ShadowPowerManager.getLatestWakeLock()?.isHeld == true}, vibrating ${shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating}"
+        if (now != device) println("  device: $now")
+        device = now
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
+        println("  alarm clock: ${alarm?.let { java.time.Instant.ofEpochMilli(it.triggerAtTime) } ?: "none"}")
+    }
+
+    private fun extras(rest: String): Bundle {
+        val json = rest.substringAfter(' ', "").trim()
+        val bundle = Bundle()
+        if (json.isEmpty()) return bundle
+        (Json.parseToJsonElement(json) as JsonObject).forEach { (key, value) ->
+            when (val v = plain(value)) {
+                is String -> bundle.putString(key, v)
+                is Int -> bundle.putInt(key, v)
+                is Double -> bundle.putDouble(key, v)
+                is Boolean -> bundle.putBoolean(key, v)
+                else -> bundle.putString(key, value.toString())
+            }
+        }
+        return bundle
+    }
+
+    private fun plain(element: JsonElement): Any? = when (element) {
+        JsonNull -> null
+        is JsonPrimitive -> if (element.isString) element.content else element.booleanOrNull ?: element.intOrNull ?: element.doubleOrNull
+        is JsonArray, is JsonObject -> element.toString()
+    }
+}
