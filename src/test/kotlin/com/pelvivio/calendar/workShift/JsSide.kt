@@ -1,6 +1,10 @@
 package com.pelvivio.calendar.workShift
 
 import android.os.Looper
+import bootsplash.BootSplashState
+import com.facebook.react.runtime.ReactHostImpl
+import holder.ReactHostHolder
+import org.robolectric.RuntimeEnvironment
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -40,3 +44,19 @@ fun callReactMethod(module: NativeModule, name: String, vararg args: Any?): List
     shadowOf(Looper.getMainLooper()).idle()
     return answers
 }
+
+/**
+ * Starts the app's React host as MainActivity would, after clearing what a new process would not
+ * hold: Robolectric makes a new Application for each test, but Kotlin objects live on.
+ */
+fun startHost(): ReactHostImpl {
+    ReactHostHolder.reactHost = null
+    BootSplashState.themeResId = -1
+    val host = (RuntimeEnvironment.getApplication() as MainApplication).reactHost as ReactHostImpl
+    host.start()
+    return host
+}
+
+/** Every event that the host's modules emit to JavaScript, as name to data. */
+fun ReactHostImpl.events(): MutableList<Pair<String, Any?>> =
+    mutableListOf<Pair<String, Any?>>().also { events -> currentReactContext!!.addJSEventListener { name, data -> events += name to data } }

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 class MainActivityTest {
     @Test
     fun startsWithEveryModuleAndReachesResumedBehindTheSplash() {
+        startHost()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
