@@ -1,6 +1,10 @@
 package com.syvetec.alarm
 
+import android.app.Activity
 import android.app.AlarmManager
+import android.net.Uri
+import com.pelvivio.calendar.workShift.MainActivity
+import com.syvetec.alarm.impl.utils.activity.StartForResultContentProvider
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
@@ -91,6 +95,21 @@ class AlarmLibraryTest {
     }
 
     @Test
+    fun ringtonePickerOpensOnTheActivityInFrontAndAnswersWithThePickedFile() {
+        Robolectric.setupContentProvider(StartForResultContentProvider::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val answers = call("AlarmModule", "onGetRingtoneUri", "[\"audio/mpeg\"]")
+        val picker = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        assertEquals(listOf("audio/mpeg"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
+        assertTrue(answers.isEmpty())
+
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/audio/7")))
+        idle()
+        assertEquals(listOf("content://media/audio/7"), answers)
+    }
+
+    @Test
     fun permissionsModuleOpensSettingsAndChecksThem() {
         call("PermissionsModule", "requestIgnoreBatteryOptimizationPermission")
         val opened = shadowOf(app).nextStartedActivity
@@ -108,7 +127,7 @@ class AlarmLibraryTest {
         call("AlarmShareModule", "shareLogs")
         val shared = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, shared.action)
-        val uri = shared.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+        val uri = shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content://${app.packageName}.FileProvider/logs/", uri.toString().substringBeforeLast('/') + "/")
     }
 

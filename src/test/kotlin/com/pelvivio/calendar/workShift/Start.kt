@@ -5,7 +5,9 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.Vibrator
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -42,6 +45,7 @@ import java.time.Duration
  *   activity CLASS                   starts an activity
  *   fire                             fires the next alarm clock that is set
  *   click VIEW_ID                    taps a view of the activity in front
+ *   notification [ACTION]            taps the last notification shown, or its action with that title
  *   wait MILLISECONDS                lets that much time pass
  * After each step it prints what followed: events emitted to JavaScript, services and activities
  * started (which it then runs, as Android would), notifications shown and the alarm clock set.
@@ -50,7 +54,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class Start {
     private val app = RuntimeEnvironment.getApplication() as MainApplication
-    private val services = mutableListOf<Service>()
+    private val services = mutableListOf<ServiceController<out Service>>()
     private var front: ActivityController<out Activity>? = null
     private val shownNotifications = mutableSetOf<Int>()
     private var logLines = 0
@@ -61,6 +65,12 @@ class Start {
         // The device plays any sound it is given for 3 seconds.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         println("${app.javaClass.simpleName} created")
+        // Robolectric leaves the manifest's providers to the test: create them as Android would at start.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            runCatching { Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority.substringBefore(';')) }
+                .onSuccess { _ -> println("provider created: ${it.name}") }
+                .onFailure { e -> println("provider ${it.name} not created here: $e") }
+        }
         front = Robolectric.buildActivity(MainActivity::class.java).setup()
         println("MainActivity: ${(front!!.get() as MainActivity).lifecycle.currentState}")
         val host = app.reactHost as ReactHostImpl
@@ -85,6 +95,10 @@ class Start {
             }
             "click" -> front!!.get().findViewById<View>(app.resources.getIdentifier(rest, "id", app.packageName)).performClick()
             // Time passes both on the main looper and for the threads that really sleep.
+            "notification" -> {
+                val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+                (if (rest.isBlank()) shown.contentIntent else shown.actions.first { it.title.toString() == rest }.actionIntent).send()
+            }
             "wait" -> repeat((rest.toLong() / 100).toInt()) {
                 Thread.sleep(100)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -101,15 +115,21 @@ class Start {
     private fun followUp() {
         repeat(5) {
             shadowOf(Looper.getMainLooper()).idle()
+            // A service that stopped itself is destroyed, as Android does; a later start makes a new one.
+            services.filter { shadowOf(it.get()).isStoppedBySelf }.forEach {
+                println("  service stopped: ${it.get().javaClass.name}")
+                it.destroy()
+                services.remove(it)
+            }
             generateSequence { shadowOf(app).nextStartedService }.toList().forEach { intent ->
                 println("  service started: ${intent.component?.className} ${intent.extras?.keySet().orEmpty().joinToString()}")
-                val running = services.firstOrNull { it.javaClass.name == intent.component?.className }
-                if (running != null) running.onStartCommand(intent, 0, 1)
+                val running = services.firstOrNull { it.get().javaClass.name == intent.component?.className }
+                if (running != null) running.withIntent(intent).startCommand(0, 1)
                 else services += Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
-                    .create().startCommand(0, 1).get()
+                    .create().startCommand(0, 1)
             }
             generateSequence { shadowOf(app).nextStartedActivity }.toList().forEach { intent ->
-                println("  activity started: ${intent.component?.className ?: intent.action} ${intent.data ?: ""}")
+                println("  activity started: ${intent.component?.className ?: intent.action} ${intent.data ?: intent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java) ?: ""}")
                 val name = intent.component?.className ?: return@forEach
                 if (name.startsWith(app.packageName) || name.startsWith("com.syvetec")) {
                     front = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
