@@ -5,7 +5,6 @@
  */
 package com.facebook.react;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,10 +17,5 @@ public class ReactActivity extends AppCompatActivity {
         if (host != null) {
             host.start();
         }
-    }
-
-    @Override
-    public void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
     }
 }

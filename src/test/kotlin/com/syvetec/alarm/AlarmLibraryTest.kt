@@ -39,6 +39,17 @@ fun alarmJson(id: String, at: String, snoozeLimit: Int = 2, ringMs: Long = 60_00
         """"alarm":{"id":"$id","name":"Wake $id","snoozeButtonText":null,"turnOffButtonText":"Stop","settings":""" +
         """{"volume":0.8,"vibration":true,"ringtone":null,"ringDuration":$ringMs,"snoozeLimit":$snoozeLimit,"snooze":300000}}}"""
 
+/** Fires the alarm clock that is set, and runs the alarm service that it starts. */
+internal fun ringNextAlarm(): ReactAlarmService {
+    val app = RuntimeEnvironment.getApplication()
+    val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+    alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
+    shadowOf(Looper.getMainLooper()).idle()
+    val intent = shadowOf(app).nextStartedService
+    assertEquals(ReactAlarmService::class.java.name, intent.component!!.className)
+    return Robolectric.buildService(ReactAlarmService::class.java, intent).create().startCommand(0, 1).get()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AlarmLibraryTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -57,15 +68,6 @@ class AlarmLibraryTest {
         callReactMethod(host.getNativeModule(module)!!, method, *args)
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    /** Fires the alarm clock that is set, and runs the alarm service that it starts. */
-    private fun ring(): ReactAlarmService {
-        alarmManager.fireAlarm(alarmManager.peekNextScheduledAlarm()!!)
-        idle()
-        val intent = shadowOf(app).nextStartedService
-        assertEquals(ReactAlarmService::class.java.name, intent.component!!.className)
-        return Robolectric.buildService(ReactAlarmService::class.java, intent).create().startCommand(0, 1).get()
-    }
 
     /** Hands a stop that the receiver sent with startService to the running service. */
     private fun deliverStop(service: ReactAlarmService) {
@@ -136,7 +138,7 @@ class AlarmLibraryTest {
         val events = host.events()
         call("AlarmModule", "onReady")
         call("AlarmModule", "onSetAlarm", alarmJson("a1", "2031-01-02T06:00:00Z"))
-        val service = ring()
+        val service = ringNextAlarm()
 
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(listOf("Snooze", "Stop"), notification.actions.map { it.title.toString() })
@@ -164,7 +166,7 @@ class AlarmLibraryTest {
         val a1 = alarmJson("a1", "2031-01-02T06:00:00Z", snoozeLimit = 1)
         call("AlarmModule", "onAddAlarms", "[$a1,${alarmJson("a2", "2031-01-03T06:00:00Z")}]")
         call("AlarmModule", "onSetAlarm", a1)
-        val service = ring()
+        val service = ringNextAlarm()
         val snooze = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().actions[0]
         snooze.actionIntent.send()
         deliverStop(service)

@@ -1,6 +1,5 @@
 package com.syvetec.alarm
 
-import android.app.AlarmManager
 import android.os.Looper
 import android.view.KeyEvent
 import com.facebook.react.bridge.ReadableMap
@@ -46,10 +45,7 @@ class AlarmRulesTest {
         val events = host.events()
         callReactMethod(host.getNativeModule("AlarmModule")!!, "onReady")
         callReactMethod(host.getNativeModule("AlarmModule")!!, "onSetAlarm", alarmJson("a1", "2031-01-02T06:00:00Z", snoozeLimit = 0, ringMs = 200))
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
-        shadowOf(Looper.getMainLooper()).idle()
-        Robolectric.buildService(ReactAlarmService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        ringNextAlarm()
         repeat(20) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

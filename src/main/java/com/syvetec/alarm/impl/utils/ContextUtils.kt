@@ -31,12 +31,12 @@ internal val Context.localTimeFormat: DateTimeFormat<LocalTime> get() =
     } else {
         // 12-часовой формат
         LocalTime.Format {
-                amPmHour(Padding.ZERO)
-                char(':')
-                minute()
-                char(' ')
-                amPmMarker("AM", "PM")
-            }
+            amPmHour(Padding.ZERO)
+            char(':')
+            minute()
+            char(' ')
+            amPmMarker("AM", "PM")
+        }
     }
 
 /**
