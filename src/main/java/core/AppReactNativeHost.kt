@@ -11,11 +11,14 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ReactShadowNode
 import com.facebook.react.uimanager.ViewManager
 import com.peldavan.PeldaVanModule
+import com.pelvivio.calendar.workShift.AlarmRingtoneModule
 import com.pelvivio.calendar.workShift.AppInstalled
 import com.pelvivio.calendar.workShift.BroadcastSender
+import com.pelvivio.calendar.workShift.FileSystemModule
 import com.pelvivio.calendar.workShift.MainApplication
 import com.pelvivio.calendar.workShift.PlayBillingConfig
 import com.pelvivio.calendar.workShift.SettingsModule
+import com.pelvivio.calendar.workShift.ShiftIconModule
 import com.pelvivio.calendar.workShift.SystemBoldTextModule
 import host.NativeHost
 
@@ -25,10 +28,13 @@ class AppReactNativeHost(private val app: MainApplication) : NativeHost(app) {
         object : ReactPackage {
             override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
                 listOf(
+                    AlarmRingtoneModule(reactContext),
                     AppInstalled(reactContext),
                     BroadcastSender(reactContext),
+                    FileSystemModule(reactContext),
                     PlayBillingConfig(reactContext),
                     SettingsModule(reactContext),
+                    ShiftIconModule(reactContext),
                     SystemBoldTextModule(reactContext),
                     PeldaVanModule(reactContext),
                 ) + app.alarmSdk.createAlarmReactPackage(reactContext).createNativeModules(reactContext)

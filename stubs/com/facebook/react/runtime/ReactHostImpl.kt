@@ -1,7 +1,8 @@
 /*
  * Stand-in for React Native's bridgeless host and its JavaScript runtimes (Hermes, JSC are native
  * code that does not load on this JVM). The host keeps its delegate, with the packages and the
- * bundle name, and on start creates the packages' native modules over one ReactApplicationContext.
+ * bundle name, and on start creates the packages' native modules over one ReactApplicationContext,
+ * after the core module that ends headless JS tasks.
  */
 package com.facebook.react.runtime
 
@@ -11,6 +12,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.defaults.DefaultReactHostDelegate
 import com.facebook.react.fabric.ComponentFactory
+import com.facebook.react.jstasks.HeadlessJsTaskSupportModule
 
 class ReactHostImpl(
     private val context: Context,
@@ -30,7 +32,8 @@ class ReactHostImpl(
     override fun start() {
         if (currentReactContext != null) return
         val reactContext = ReactApplicationContext(context)
-        nativeModules = reactHostDelegate.reactPackages.flatMap { it.createNativeModules(reactContext) }
+        nativeModules = listOf(HeadlessJsTaskSupportModule(reactContext)) +
+            reactHostDelegate.reactPackages.flatMap { it.createNativeModules(reactContext) }
         currentReactContext = reactContext
     }
 

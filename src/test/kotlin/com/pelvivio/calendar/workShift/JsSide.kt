@@ -1,6 +1,8 @@
 package com.pelvivio.calendar.workShift
 
+import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
 import bootsplash.BootSplashState
 import com.facebook.react.runtime.ReactHostImpl
 import holder.ReactHostHolder
@@ -51,6 +53,8 @@ fun callReactMethod(module: NativeModule, name: String, vararg args: Any?): List
  */
 fun startHost(): ReactHostImpl {
     ReactHostHolder.reactHost = null
+    // FileProvider keeps each authority's roots, which lie in the last test's data directory.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     BootSplashState.themeResId = -1
     val host = (RuntimeEnvironment.getApplication() as MainApplication).reactHost as ReactHostImpl
     host.start()
@@ -60,3 +64,12 @@ fun startHost(): ReactHostImpl {
 /** Every event that the host's modules emit to JavaScript, as name to data. */
 fun ReactHostImpl.events(): MutableList<Pair<String, Any?>> =
     mutableListOf<Pair<String, Any?>>().also { events -> currentReactContext!!.addJSEventListener { name, data -> events += name to data } }
+
+/** Stores a value as JavaScript's AsyncStorage does (RKStorage, table catalystLocalStorage); null removes it. */
+fun storeInAsyncStorage(context: Context, key: String, value: String?) {
+    context.openOrCreateDatabase("RKStorage", Context.MODE_PRIVATE, null).use { database ->
+        database.execSQL("CREATE TABLE IF NOT EXISTS catalystLocalStorage (key TEXT PRIMARY KEY, value TEXT NOT NULL)")
+        if (value == null) database.execSQL("DELETE FROM catalystLocalStorage WHERE key = ?", arrayOf(key))
+        else database.execSQL("INSERT OR REPLACE INTO catalystLocalStorage (key, value) VALUES (?, ?)", arrayOf(key, value))
+    }
+}

@@ -26,8 +26,9 @@ class MainActivityTest {
         val modules = (app.reactHost as ReactHostImpl).nativeModules.map { it.getName() }
         assertEquals(
             listOf(
-                "AppInstalled", "BroadcastSender", "PlayBillingConfig", "SettingsModule", "SystemBoldTextModule",
-                "PeldaVan", "AlarmModule", "PermissionsModule", "AlarmShareModule", "AlarmSdkVersionModule",
+                "HeadlessJsTaskSupport", "AlarmRingtone", "AppInstalled", "BroadcastSender", "FileSystem",
+                "PlayBillingConfig", "SettingsModule", "ShiftIcon", "SystemBoldTextModule", "PeldaVan",
+                "AlarmModule", "PermissionsModule", "AlarmShareModule", "AlarmSdkVersionModule",
             ),
             modules,
         )

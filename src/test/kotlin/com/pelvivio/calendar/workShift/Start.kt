@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -52,6 +53,7 @@ import java.time.Duration
  * Run by `mvn test -Dtest=Start -Dsteps=...` (README); the default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     private val app = RuntimeEnvironment.getApplication() as MainApplication
     private val services = mutableListOf<ServiceController<out Service>>()
@@ -78,7 +80,7 @@ class Start {
         host.currentReactContext!!.addJSEventListener { name, data -> println("  event $name: $data") }
         (System.getProperty("steps") ?: "").lines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
             println("> $step")
-            runCatching { play(step, host) }.onFailure { println("  failed: $it") }
+            runCatching { play(step.replace("{files}", app.filesDir.path), host) }.onFailure { println("  failed: $it") }
             followUp()
         }
     }
@@ -86,8 +88,9 @@ class Start {
     private fun play(step: String, host: ReactHostImpl) {
         val (head, rest) = step.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (head) {
-            "broadcast" -> app.sendBroadcast(Intent(rest.substringBefore(' ')).putExtras(extras(rest)))
-            "service" -> app.startService(Intent(app, Class.forName(rest.substringBefore(' '))).putExtras(extras(rest)))
+            "broadcast" -> app.sendBroadcast(Intent(rest.substringBefore(' ')).withExtras(rest))
+            "service" -> app.startService(Intent(app, Class.forName(rest.substringBefore(' '))).withExtras(rest))
+            "storage" -> rest.split(' ', limit = 2).let { storeInAsyncStorage(app, it[0], it.getOrNull(1)) }
             "activity" -> app.startActivity(Intent(app, Class.forName(rest)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             "fire" -> {
                 val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -128,8 +131,10 @@ class Start {
                 else services += Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
                     .create().startCommand(0, 1)
             }
-            generateSequence { shadowOf(app).nextStartedActivity }.toList().forEach { intent ->
-                println("  activity started: ${intent.component?.className ?: intent.action} ${intent.data ?: intent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java) ?: ""}")
+            generateSequence { shadowOf(app).nextStartedActivity }.toList().forEach { started ->
+                // A chooser is shown by what it offers.
+                val intent = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started
+                println("  activity started: ${intent.component?.className ?: intent.action} ${intent.type ?: ""} ${intent.data ?: intent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java) ?: ""}")
                 val name = intent.component?.className ?: return@forEach
                 if (name.startsWith(app.packageName) || name.startsWith("com.syvetec")) {
                     front = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
@@ -158,10 +163,11 @@ class Start {
         println("  alarm clock: ${alarm?.let { java.time.Instant.ofEpochMilli(it.triggerAtTime) } ?: "none"}")
     }
 
-    private fun extras(rest: String): Bundle {
+    /** The step's JSON extras put on the intent; without them the intent has none. */
+    private fun Intent.withExtras(rest: String): Intent {
         val json = rest.substringAfter(' ', "").trim()
+        if (json.isEmpty()) return this
         val bundle = Bundle()
-        if (json.isEmpty()) return bundle
         (Json.parseToJsonElement(json) as JsonObject).forEach { (key, value) ->
             when (val v = plain(value)) {
                 is String -> bundle.putString(key, v)
@@ -171,7 +177,7 @@ class Start {
                 else -> bundle.putString(key, value.toString())
             }
         }
-        return bundle
+        return putExtras(bundle)
     }
 
     private fun plain(element: JsonElement): Any? = when (element) {
