@@ -7,11 +7,13 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.ContentProvider
 import android.content.Intent
+import android.content.res.Configuration
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.Vibrator
 import android.view.View
+import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.runtime.ReactHostImpl
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -60,6 +62,7 @@ class Start {
     private var front: ActivityController<out Activity>? = null
     private val shownNotifications = mutableSetOf<Int>()
     private var logLines = 0
+    private var broadcastsSeen = 0
     private var device = ""
 
     @Test
@@ -67,6 +70,8 @@ class Start {
         // The device plays any sound it is given for 3 seconds.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         println("${app.javaClass.simpleName} created")
+        // Bold text is off, as a device's settings say (Robolectric leaves the font weight undefined).
+        fontWeight(0)
         // Robolectric leaves the manifest's providers to the test: create them as Android would at start.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
             runCatching { Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority.substringBefore(';')) }
@@ -77,6 +82,9 @@ class Start {
         println("MainActivity: ${(front!!.get() as MainActivity).lifecycle.currentState}")
         val host = app.reactHost as ReactHostImpl
         println("native modules: ${host.nativeModules.joinToString { it.getName() }}")
+        host.nativeModules.forEach { module ->
+            (module as? ReactContextBaseJavaModule)?.getConstants()?.let { println("  ${module.getName()} constants: $it") }
+        }
         host.currentReactContext!!.addJSEventListener { name, data -> println("  event $name: $data") }
         (System.getProperty("steps") ?: "").lines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
             println("> $step")
@@ -91,6 +99,7 @@ class Start {
             "broadcast" -> app.sendBroadcast(Intent(rest.substringBefore(' ')).withExtras(rest))
             "service" -> app.startService(Intent(app, Class.forName(rest.substringBefore(' '))).withExtras(rest))
             "storage" -> rest.split(' ', limit = 2).let { storeInAsyncStorage(app, it[0], it.getOrNull(1)) }
+            "fontWeight" -> fontWeight(rest.toInt())
             "activity" -> app.startActivity(Intent(app, Class.forName(rest)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             "fire" -> {
                 val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -112,6 +121,12 @@ class Start {
                 println("  answer: ${callReactMethod(module, head.substringAfter('.'), *args.toTypedArray())}")
             }
         }
+    }
+
+    private fun fontWeight(adjustment: Int) = Configuration(app.resources.configuration).let {
+        it.fontWeightAdjustment = adjustment
+        app.resources.updateConfiguration(it, app.resources.displayMetrics)
+        app.onConfigurationChanged(it)
     }
 
     /** Lets the main thread run, then runs what Android would start and reports what was shown and set. */
@@ -146,6 +161,9 @@ class Start {
                 front = null
             }
         }
+        val broadcasts = shadowOf(app).broadcastIntents
+        broadcasts.drop(broadcastsSeen).forEach { println("  broadcast sent: ${it.action} ${it.component?.className ?: ""}") }
+        broadcastsSeen = broadcasts.size
         val log = ShadowLog.getLogsForTag("ALARM_SDK")
         log.drop(logLines).forEach { println("  alarm log: ${it.msg}") }
         logLines = log.size
