@@ -1,16 +1,13 @@
 #!/usr/bin/env bash
-# Does what Android's build tools would: copies the sources to compile (less those the pom still
-# leaves out), puts every AAR's classes on the class path, has Debian's aapt make R for the app and
-# every AAR package from src/main/res and the AARs' res, and writes the resource APK and config that
-# Robolectric loads. Run by Maven in generate-sources; args: the build directory, then the left-out sources.
+# Does what Android's build tools would: puts every AAR's classes on the class path, has Debian's
+# aapt make R for the app and every AAR package from src/main/res and the AARs' res, and writes the resource APK and config that
+# Robolectric loads. Run by Maven in generate-sources; arg: the build directory.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T="$1"; shift
+T="$1"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/src" "$T/generated-sources/r" "$T/aar-x"
-mkdir -p "$T/src" "$T/generated-sources/r" "$T/classes" "$T/aar-x" "$T/test-classes/com/android/tools"
-cp -r src/main/java/. "$T/src/"
-for f in "$@"; do rm -f "$T/src/$f"; done
+rm -rf "$T/generated-sources/r" "$T/aar-x"
+mkdir -p "$T/generated-sources/r" "$T/classes" "$T/aar-x" "$T/test-classes/com/android/tools"
 res=(); pkgs=com.syvetec.alarm
 [ -d src/main/res ] && res+=(-S src/main/res)
 for a in "$T"/aar/*.aar; do

@@ -20,6 +20,7 @@ import com.pelvivio.calendar.workShift.PlayBillingConfig
 import com.pelvivio.calendar.workShift.SettingsModule
 import com.pelvivio.calendar.workShift.ShiftIconModule
 import com.pelvivio.calendar.workShift.SystemBoldTextModule
+import com.pelvivio.calendar.workShift.WidgetsModule
 import host.NativeHost
 
 class AppReactNativeHost(private val app: MainApplication) : NativeHost(app) {
@@ -37,6 +38,7 @@ class AppReactNativeHost(private val app: MainApplication) : NativeHost(app) {
                     ShiftIconModule(reactContext),
                     SystemBoldTextModule(reactContext),
                     PeldaVanModule(reactContext),
+                    WidgetsModule(reactContext),
                 ) + app.alarmSdk.createAlarmReactPackage(reactContext).createNativeModules(reactContext)
 
             override fun createViewManagers(reactContext: ReactApplicationContext) =

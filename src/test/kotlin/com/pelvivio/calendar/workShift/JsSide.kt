@@ -7,6 +7,7 @@ import bootsplash.BootSplashState
 import com.facebook.react.runtime.ReactHostImpl
 import holder.ReactHostHolder
 import org.robolectric.RuntimeEnvironment
+import widgets.WidgetExecutor
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -43,6 +44,8 @@ fun callReactMethod(module: NativeModule, name: String, vararg args: Any?): List
     }
     method.isAccessible = true
     method.invoke(module, *parameters.toTypedArray())
+    // Widget work runs on its own thread: let it finish, as JavaScript would wait for the promise.
+    WidgetExecutor.executor.submit {}.get()
     shadowOf(Looper.getMainLooper()).idle()
     return answers
 }

@@ -27,7 +27,7 @@ class MainActivityTest {
         assertEquals(
             listOf(
                 "HeadlessJsTaskSupport", "AlarmRingtone", "AppInstalled", "BroadcastSender", "FileSystem",
-                "PlayBillingConfig", "SettingsModule", "ShiftIcon", "SystemBoldTextModule", "PeldaVan",
+                "PlayBillingConfig", "SettingsModule", "ShiftIcon", "SystemBoldTextModule", "PeldaVan", "WidgetsModule",
                 "AlarmModule", "PermissionsModule", "AlarmShareModule", "AlarmSdkVersionModule",
             ),
             modules,

@@ -5,14 +5,22 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.res.Configuration
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.os.Vibrator
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.work.WorkManager
+import com.pelvivio.calendar.workShift.widgets.WidgetRestoreWorker
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.runtime.ReactHostImpl
 import kotlinx.serialization.json.Json
@@ -37,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPowerManager
+import java.io.File
 import java.time.Duration
 
 /**
@@ -63,6 +72,11 @@ class Start {
     private val shownNotifications = mutableSetOf<Int>()
     private var logLines = 0
     private var broadcastsSeen = 0
+    private val manager = AppWidgetManager.getInstance(app)
+    private val widgets = shadowOf(manager)
+    private val widgetsShown = mutableMapOf<Int, String>()
+    private val placed = sortedMapOf<Int, String>()
+    private val workShown = mutableMapOf<java.util.UUID, String>()
     private var device = ""
 
     @Test
@@ -72,6 +86,8 @@ class Start {
         println("${app.javaClass.simpleName} created")
         // Bold text is off, as a device's settings say (Robolectric leaves the font weight undefined).
         fontWeight(0)
+        // The launcher lets apps pin widgets.
+        widgets.setRequestPinAppWidgetSupported(true)
         // Robolectric leaves the manifest's providers to the test: create them as Android would at start.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
             runCatching { Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority.substringBefore(';')) }
@@ -100,12 +116,27 @@ class Start {
             "service" -> app.startService(Intent(app, Class.forName(rest.substringBefore(' '))).withExtras(rest))
             "storage" -> rest.split(' ', limit = 2).let { storeInAsyncStorage(app, it[0], it.getOrNull(1)) }
             "fontWeight" -> fontWeight(rest.toInt())
-            "activity" -> app.startActivity(Intent(app, Class.forName(rest)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            "activity" -> app.startActivity(Intent(app, Class.forName(rest.substringBefore(' '))).withExtras(rest).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            "widget" -> widgets.createWidget(Class.forName(rest) as Class<AppWidgetProvider>, android.R.layout.simple_list_item_1).let {
+                placed[it] = rest.substringAfterLast('.')
+                println("  widget placed: $rest#$it")
+            }
+            "screenshot" -> front!!.get().window.decorView.let { view ->
+                view.jumpDrawablesToCurrentState()
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File(rest).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("  screenshot: $rest")
+            }
             "fire" -> {
                 val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
                 alarms.fireAlarm(alarms.peekNextScheduledAlarm() ?: return println("  no alarm clock is set"))
             }
-            "click" -> front!!.get().findViewById<View>(app.resources.getIdentifier(rest, "id", app.packageName)).performClick()
+            // A view by its id's name, its tag or its text.
+            "click" -> front!!.get().window.decorView.let { root ->
+                root.findViewById(app.resources.getIdentifier(rest, "id", app.packageName)) ?: root.findViewWithTag(rest)
+                    ?: ArrayList<View>().also { root.findViewsWithText(it, rest, View.FIND_VIEWS_WITH_TEXT) }.first()
+            }.performClick()
             // Time passes both on the main looper and for the threads that really sleep.
             "notification" -> {
                 val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
@@ -156,10 +187,25 @@ class Start {
                 }
             }
             if (front?.get()?.isFinishing == true) {
-                println("  activity finished: ${front!!.get().javaClass.simpleName}")
+                val finished = shadowOf(front!!.get())
+                println("  activity finished: ${front!!.get().javaClass.simpleName}, result ${finished.resultCode} ${finished.resultIntent?.extras?.let { e -> e.keySet().associateWith { e.get(it) } } ?: ""}")
                 front!!.pause().stop().destroy()
                 front = null
             }
+        }
+        placed.forEach { (id, provider) ->
+            val texts = ArrayList<String>()
+            fun collect(view: View) {
+                if (view is TextView) texts += view.text.toString()
+                if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
+            }
+            collect(widgets.getViewFor(id))
+            val shown = "widget $provider#$id: ${texts.joinToString(" | ")}"
+            if (widgetsShown.put(id, shown) != shown) println("  " + shown.replace("\n", "\n      "))
+        }
+        WorkManager.getInstance(app).getWorkInfosByTag(WidgetRestoreWorker::class.java.name).get().forEach {
+            val state = "work ${it.id}: ${it.state}"
+            if (workShown.put(it.id, state) != state) println("  $state")
         }
         val broadcasts = shadowOf(app).broadcastIntents
         broadcasts.drop(broadcastsSeen).forEach { println("  broadcast sent: ${it.action} ${it.component?.className ?: ""}") }

@@ -1,0 +1,6 @@
+/*
+ * The widgets' executor under the name the task services use.
+ */
+package widget
+
+typealias WidgetUpdater = widgets.WidgetExecutor
