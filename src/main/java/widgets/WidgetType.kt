@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import android.widget.RemoteViews
 
 /** What the views are drawn for: a placed widget, which opens the app when tapped, or a preview. */
@@ -38,12 +39,16 @@ abstract class WidgetType(
     /** Redraws these instances and, when [fetch] is set and some are placed, starts the task that asks JavaScript for new data. */
     fun reload(context: Context, fetch: Boolean, ids: IntArray) {
         update(context, ids)
-        if (fetch && ids.isNotEmpty()) {
+        if (!fetch || ids.isEmpty()) return
+        try {
             context.startService(
                 Intent(context, taskService)
                     .putExtra("widget", className)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids),
             )
+        } catch (e: IllegalStateException) {
+            // Android refuses a service start while the app is in the background; the stored data stays drawn.
+            Log.d("WidgetType", "No data task for $className now", e)
         }
     }
 
