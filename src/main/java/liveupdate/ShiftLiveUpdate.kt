@@ -16,12 +16,13 @@ object ShiftLiveUpdate {
     private const val CHANNEL = "shift_live_update"
     private const val NOTIFICATION_ID = 4201
 
+    /** Whether JavaScript has turned the countdown on. */
+    fun isEnabled(context: Context): Boolean =
+        context.getSharedPreferences("com.pelvivio.calendar.workShift.ShiftLiveUpdate", 0).getBoolean("countdownEnabled", false)
+
     /** Whether the countdown is enabled, and whether the app may show notifications at all. */
     fun status(context: Context): WritableMap = Arguments.createMap().apply {
-        putBoolean(
-            "enabled",
-            context.getSharedPreferences("com.pelvivio.calendar.workShift.ShiftLiveUpdate", 0).getBoolean("countdownEnabled", false),
-        )
+        putBoolean("enabled", isEnabled(context))
         putBoolean("notificationsEnabled", NotificationManagerCompat.from(context).areNotificationsEnabled())
     }
 

@@ -35,8 +35,8 @@ object WidgetSync {
 
     /** Shows the shift's live update while it is enabled and the stored next shift asks for one, and removes it otherwise. */
     fun refresh(context: Context) {
-        val enabled = context.getSharedPreferences("com.pelvivio.calendar.workShift.ShiftLiveUpdate", 0).getBoolean("countdownEnabled", false)
         val nextShift = nextshift.NextShiftStore.read(context)
-        liveupdate.ShiftLiveUpdate.show(context, nextShift?.shift?.takeIf { enabled && nextShift.liveUpdate })
+        val shown = nextShift?.shift?.takeIf { nextShift.liveUpdate && liveupdate.ShiftLiveUpdate.isEnabled(context) }
+        liveupdate.ShiftLiveUpdate.show(context, shown)
     }
 }
