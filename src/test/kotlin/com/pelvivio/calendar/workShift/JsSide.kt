@@ -2,6 +2,9 @@ package com.pelvivio.calendar.workShift
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import bootsplash.BootSplashState
 import com.facebook.react.runtime.ReactHostImpl
@@ -75,4 +78,11 @@ fun storeInAsyncStorage(context: Context, key: String, value: String?) {
         if (value == null) database.execSQL("DELETE FROM catalystLocalStorage WHERE key = ?", arrayOf(key))
         else database.execSQL("INSERT OR REPLACE INTO catalystLocalStorage (key, value) VALUES (?, ?)", arrayOf(key, value))
     }
+}
+
+/** The texts that a view shows, as a placed widget's views are read. */
+fun View.texts(): List<String> = when (this) {
+    is TextView -> listOf(text.toString())
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
 }

@@ -17,8 +17,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Vibrator
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.work.WorkManager
 import com.pelvivio.calendar.workShift.widgets.WidgetRestoreWorker
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -194,13 +192,7 @@ class Start {
             }
         }
         placed.forEach { (id, provider) ->
-            val texts = ArrayList<String>()
-            fun collect(view: View) {
-                if (view is TextView) texts += view.text.toString()
-                if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
-            }
-            collect(widgets.getViewFor(id))
-            val shown = "widget $provider#$id: ${texts.joinToString(" | ")}"
+            val shown = "widget $provider#$id: ${widgets.getViewFor(id).texts().joinToString(" | ")}"
             if (widgetsShown.put(id, shown) != shown) println("  " + shown.replace("\n", "\n      "))
         }
         WorkManager.getInstance(app).getWorkInfosByTag(WidgetRestoreWorker::class.java.name).get().forEach {

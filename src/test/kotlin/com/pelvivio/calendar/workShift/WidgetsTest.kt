@@ -47,14 +47,7 @@ class WidgetsTest {
     private fun place(provider: Class<out AppWidgetProvider>) = widgets.createWidget(provider, android.R.layout.simple_list_item_1)
 
     /** The texts that a placed widget shows. */
-    private fun shown(id: Int): List<String> {
-        fun texts(view: View): List<String> = when (view) {
-            is TextView -> listOf(view.text.toString())
-            is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return texts(widgets.getViewFor(id))
-    }
+    private fun shown(id: Int) = widgets.getViewFor(id).texts()
 
     private fun payload(locale: String, title: String, liveUpdate: Boolean = false) =
         """{"locale":"$locale","liveUpdate":$liveUpdate,"shift":{"title":"$title","start":"2027-01-04T06:00:00Z"}}"""
