@@ -1,7 +1,8 @@
 /*
  * The screen a launcher opens when a widget is placed: the subclass's content, a preview of the
- * widget, and a save button. While it is open the widget counts as being configured; saving
- * stores the configuration, redraws the widget and tells the launcher it may keep it.
+ * widget, redrawn when the subclass says that its content changed, and a save button. While it is
+ * open the widget counts as being configured; saving stores the configuration, redraws the widget
+ * and tells the launcher it may keep it.
  */
 package widgetconfig
 
@@ -23,6 +24,8 @@ abstract class WidgetConfigureActivity : Activity() {
     protected var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
         private set
 
+    private lateinit var preview: FrameLayout
+
     private val flags
         get() = getSharedPreferences("com.pelvivio.calendar.workShift.ConfigureMonthCalendarWidget", 0)
 
@@ -43,7 +46,7 @@ abstract class WidgetConfigureActivity : Activity() {
         flags.edit().putBoolean("widget_configuring_$appWidgetId", true).apply()
 
         val content = FrameLayout(this)
-        val preview = FrameLayout(this)
+        preview = FrameLayout(this)
         val save = Button(this).apply {
             setText(R.string.widget_configure_save)
             setOnClickListener { confirm() }
@@ -55,6 +58,12 @@ abstract class WidgetConfigureActivity : Activity() {
             addView(save)
         })
         createContent(content)
+        contentChanged()
+    }
+
+    /** Redraws the preview from the content's current choices. */
+    protected fun contentChanged() {
+        preview.removeAllViews()
         preview.addView(renderPreview(PreviewLayout.PREVIEW, SizeF(250f, 180f)).apply(this, preview))
     }
 

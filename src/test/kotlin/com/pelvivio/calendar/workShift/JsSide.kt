@@ -1,6 +1,11 @@
 package com.pelvivio.calendar.workShift
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Context
+import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -85,4 +90,25 @@ fun View.texts(): List<String> = when (this) {
     is TextView -> listOf(text.toString())
     is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
     else -> emptyList()
+}
+
+/**
+ * Lists the manifest's widget providers as installed, as Android does (Robolectric leaves the list
+ * empty), and has a broadcast that names a provider reach that provider alone, as on Android
+ * (Robolectric also hands it to every receiver whose filter takes its action).
+ */
+fun installWidgetProviders(context: Context) {
+    val flags = PackageManager.GET_RECEIVERS or PackageManager.GET_META_DATA
+    val providers = context.packageManager.getPackageInfo(context.packageName, flags).receivers.orEmpty()
+        .filter { it.metaData?.containsKey(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER) == true }
+        .map { it.name }
+    providers.forEach { name ->
+        val info = AppWidgetProviderInfo().apply { provider = ComponentName(context, name) }
+        // Under the profile that the app asks for: none, which is the app's own.
+        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvidersForProfile(null, info)
+    }
+    shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.filter { it.broadcastReceiver.javaClass.name in providers }.forEach {
+        it.context.unregisterReceiver(it.broadcastReceiver)
+        it.context.registerReceiver(it.broadcastReceiver, IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
+    }
 }

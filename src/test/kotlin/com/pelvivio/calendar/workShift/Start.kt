@@ -43,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPowerManager
+import widgets.WidgetExecutor
 import java.io.File
 import java.time.Duration
 
@@ -56,6 +57,7 @@ import java.time.Duration
  *   fire                             fires the next alarm clock that is set
  *   click VIEW_ID                    taps a view of the activity in front
  *   notification [ACTION]            taps the last notification shown, or its action with that title
+ *   result [URI]                     answers what the activity in front started for a result
  *   wait MILLISECONDS                lets that much time pass
  * After each step it prints what followed: events emitted to JavaScript, services and activities
  * started (which it then runs, as Android would), notifications shown and the alarm clock set.
@@ -76,6 +78,9 @@ class Start {
     private val placed = sortedMapOf<Int, String>()
     private val workShown = mutableMapOf<java.util.UUID, String>()
     private var device = ""
+    /** What the last module call's promise or callback received, and how much of it is printed. */
+    private var answers: List<Any?> = emptyList()
+    private var answersShown = 0
 
     @Test
     fun run() {
@@ -86,6 +91,7 @@ class Start {
         fontWeight(0)
         // The launcher lets apps pin widgets.
         widgets.setRequestPinAppWidgetSupported(true)
+        installWidgetProviders(app)
         // Robolectric leaves the manifest's providers to the test: create them as Android would at start.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
             runCatching { Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority.substringBefore(';')) }
@@ -140,6 +146,12 @@ class Start {
                 val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
                 (if (rest.isBlank()) shown.contentIntent else shown.actions.first { it.title.toString() == rest }.actionIntent).send()
             }
+            // Answers the activity that the activity in front started for a result: with the URI, or cancelled.
+            "result" -> shadowOf(front!!.get()).let { activity ->
+                val request = generateSequence { activity.nextStartedActivityForResult }.lastOrNull() ?: return println("  no activity was started for a result")
+                val data = rest.takeIf { it.isNotBlank() }?.let { Intent().setData(android.net.Uri.parse(it)) }
+                activity.receiveResult(request.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+            }
             "wait" -> repeat((rest.toLong() / 100).toInt()) {
                 Thread.sleep(100)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -147,7 +159,9 @@ class Start {
             else -> {
                 val module = host.getNativeModule(head.substringBefore('.')) ?: return println("  no module ${head.substringBefore('.')}")
                 val args = if (rest.isBlank()) emptyList() else Json.parseToJsonElement(rest).jsonArray.map(::plain)
-                println("  answer: ${callReactMethod(module, head.substringAfter('.'), *args.toTypedArray())}")
+                answers = callReactMethod(module, head.substringAfter('.'), *args.toTypedArray())
+                answersShown = answers.size
+                println("  answer: $answers")
             }
         }
     }
@@ -162,6 +176,7 @@ class Start {
     private fun followUp() {
         repeat(5) {
             shadowOf(Looper.getMainLooper()).idle()
+            WidgetExecutor.executor.submit {}.get()
             // A service that stopped itself is destroyed, as Android does; a later start makes a new one.
             services.filter { shadowOf(it.get()).isStoppedBySelf }.forEach {
                 println("  service stopped: ${it.get().javaClass.name}")
@@ -191,6 +206,9 @@ class Start {
                 front = null
             }
         }
+        // A promise or callback that answers later.
+        if (answers.size > answersShown) println("  answer: ${answers.drop(answersShown)}")
+        answersShown = answers.size
         placed.forEach { (id, provider) ->
             val shown = "widget $provider#$id: ${widgets.getViewFor(id).texts().joinToString(" | ")}"
             if (widgetsShown.put(id, shown) != shown) println("  " + shown.replace("\n", "\n      "))

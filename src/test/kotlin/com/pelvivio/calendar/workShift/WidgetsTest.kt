@@ -103,7 +103,10 @@ class WidgetsTest {
         assertEquals(listOf(1), callReactMethod(module, "widgetCount", "CalendarWidget"))
 
         val root = screen.get().window.decorView
+        fun previewRows() = root.findViewById<TextView>(R.id.days).text.lines().size
+        assertTrue(previewRows() > 2)
         root.findViewWithTag<View>("WEEK").performClick()
+        assertEquals(2, previewRows())
         ArrayList<View>().also { root.findViewsWithText(it, app.getString(R.string.widget_configure_save), View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
 
         val result = shadowOf(screen.get())
@@ -139,14 +142,22 @@ class WidgetsTest {
         assertEquals(0, notifications.allNotifications.size)
 
         callReactMethod(module, "setShiftLiveUpdateEnabled", true)
-        assertEquals("Night", notifications.allNotifications.single().extras.getString("android.title"))
+        val shown = notifications.allNotifications.single()
+        assertEquals("Night", shown.extras.getString("android.title"))
         assertEquals(mapOf("enabled" to true, "notificationsEnabled" to true), (callReactMethod(module, "getShiftLiveUpdateStatus").single() as com.facebook.react.bridge.ReadableMap).toHashMap())
+
+        // The user dismisses it once and hides it once: both are counted, and hidden it stays away until enabled again.
+        shown.deleteIntent.send()
+        shown.actions.single { it.title.toString() == app.getString(R.string.shift_live_update_hide) }.actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        callReactMethod(module, "writeNextShift", payload("en-GB", "Night", liveUpdate = true))
+        assertEquals(0, notifications.allNotifications.size)
+        assertEquals(mapOf("hide" to 1, "dismiss" to 1), (callReactMethod(module, "takeShiftLiveUpdateHideCounts").single() as com.facebook.react.bridge.ReadableMap).toHashMap())
+        assertEquals(mapOf("hide" to 0, "dismiss" to 0), (callReactMethod(module, "takeShiftLiveUpdateHideCounts").single() as com.facebook.react.bridge.ReadableMap).toHashMap())
+        callReactMethod(module, "setShiftLiveUpdateEnabled", true)
+        assertEquals(1, notifications.allNotifications.size)
         callReactMethod(module, "setShiftLiveUpdateEnabled", false)
         assertEquals(0, notifications.allNotifications.size)
-
-        app.getSharedPreferences("com.pelvivio.calendar.workShift.ShiftLiveUpdate", 0).edit().putInt("hideCount", 3).commit()
-        assertEquals(mapOf("hide" to 3, "dismiss" to 0), (callReactMethod(module, "takeShiftLiveUpdateHideCounts").single() as com.facebook.react.bridge.ReadableMap).toHashMap())
-        assertEquals(mapOf("hide" to 0, "dismiss" to 0), (callReactMethod(module, "takeShiftLiveUpdateHideCounts").single() as com.facebook.react.bridge.ReadableMap).toHashMap())
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
+import liveupdate.ShiftLiveUpdate
 import widgets.WidgetExecutor
 
 class WidgetEventsReceiver : BroadcastReceiver() {
@@ -19,6 +20,8 @@ class WidgetEventsReceiver : BroadcastReceiver() {
     ) {
         when (intent.action) {
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> Unit
+            ShiftLiveUpdate.ACTION_HIDE -> ShiftLiveUpdate.hide(this)
+            ShiftLiveUpdate.ACTION_DISMISS -> ShiftLiveUpdate.dismissed(this)
             else -> Unit
         }
     }

@@ -77,6 +77,7 @@ class CalendarConfigure : WidgetConfigureActivity() {
       // A tag must equal a DisplayMode name exactly, otherwise valueOf throws.
       group.setOnCheckedChangeListener { _, checkedId ->
          displayMode = DisplayMode.valueOf(group.findViewById<View>(checkedId).tag as String)
+         contentChanged()
       }
    }
 
