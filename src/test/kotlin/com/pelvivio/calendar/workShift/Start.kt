@@ -146,9 +146,9 @@ class Start {
                 val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
                 (if (rest.isBlank()) shown.contentIntent else shown.actions.first { it.title.toString() == rest }.actionIntent).send()
             }
-            // Answers the activity that the activity in front started for a result: with the URI, or cancelled.
+            // Answers the latest activity that the activity in front started for a result: with the URI, or cancelled.
             "result" -> shadowOf(front!!.get()).let { activity ->
-                val request = generateSequence { activity.nextStartedActivityForResult }.lastOrNull() ?: return println("  no activity was started for a result")
+                val request = generateSequence { activity.nextStartedActivityForResult }.toList().firstOrNull { it.requestCode >= 0 } ?: return println("  no activity was started for a result")
                 val data = rest.takeIf { it.isNotBlank() }?.let { Intent().setData(android.net.Uri.parse(it)) }
                 activity.receiveResult(request.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
             }
