@@ -9,6 +9,6 @@ import androidx.annotation.RequiresApi
 
 @RequiresApi(Build.VERSION_CODES.O)
 object VibrationEffectFactory {
-    /** Plays the timings once: -1 repeats nothing. */
-    fun createWaveform(timings: LongArray): VibrationEffect = VibrationEffect.createWaveform(timings, -1)
+    /** Plays the timings, then loops from index [repeat] until cancelled; -1 repeats nothing. */
+    fun createWaveform(timings: LongArray, repeat: Int): VibrationEffect = VibrationEffect.createWaveform(timings, repeat)
 }

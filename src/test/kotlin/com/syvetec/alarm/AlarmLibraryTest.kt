@@ -16,7 +16,10 @@ import com.facebook.react.runtime.ReactHostImpl
 import com.pelvivio.calendar.workShift.callReactMethod
 import com.pelvivio.calendar.workShift.events
 import com.pelvivio.calendar.workShift.startHost
+import com.syvetec.alarm.impl.data.alarms.ReactAlarmFactoryImpl
 import com.syvetec.alarm.impl.presentation.activity.ReactAlarmActivity
+import com.syvetec.alarm.impl.utils.log.LoggerImpl
+import kotlinx.serialization.json.Json
 import com.syvetec.alarm.impl.presentation.services.ReactAlarmService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,6 +115,17 @@ class AlarmLibraryTest {
     }
 
     @Test
+    fun aPickerOpenOnTheAlarmScreenOutlivesTheScreensRecreation() {
+        Robolectric.setupContentProvider(StartForResultContentProvider::class.java)
+        val alarm = ReactAlarmFactoryImpl(Json, LoggerImpl(app)).createReactAlarm(alarmJson("a1", "2031-01-02T06:00:00Z"))!!
+        val screen = Robolectric.buildActivity(ReactAlarmActivity::class.java, ReactAlarmActivity.newIntent(app, alarm)).setup()
+        call("AlarmModule", "onGetRingtoneUri", "[\"audio/mpeg\"]")
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(screen.get()).nextStartedActivityForResult.intent.action)
+        screen.recreate()
+        assertNull(shadowOf(screen.get()).nextStartedActivityForResult)
+    }
+
+    @Test
     fun permissionsModuleOpensSettingsAndChecksThem() {
         call("PermissionsModule", "requestIgnoreBatteryOptimizationPermission")
         val opened = shadowOf(app).nextStartedActivity
@@ -144,6 +158,8 @@ class AlarmLibraryTest {
         assertEquals(listOf("Snooze", "Stop"), notification.actions.map { it.title.toString() })
         assertTrue(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+        // The pattern loops from index 1 until the alarm stops.
+        assertEquals(1, shadowOf(app.getSystemService(Vibrator::class.java)).repeat)
 
         val screen = Robolectric.buildActivity(ReactAlarmActivity::class.java, shadowOf(notification.fullScreenIntent).savedIntent).setup()
         assertEquals("Wake a1", screen.get().findViewById<TextView>(R.id.alarm_name_text_view).text)

@@ -6,6 +6,9 @@ import com.facebook.react.bridge.ReadableMap
 import com.pelvivio.calendar.workShift.callReactMethod
 import com.pelvivio.calendar.workShift.events
 import com.pelvivio.calendar.workShift.startHost
+import android.app.AlarmManager
+import android.app.NotificationManager
+import com.syvetec.alarm.impl.domain.ReactAlarm
 import com.syvetec.alarm.impl.domain.ReactObject
 import com.syvetec.alarm.impl.domain.ReactObjectFactoryImpl
 import com.syvetec.alarm.impl.domain.StopOperation
@@ -14,6 +17,7 @@ import com.syvetec.alarm.impl.presentation.services.ReactAlarmService
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmRulesTest {
@@ -52,6 +57,28 @@ class AlarmRulesTest {
         }
         assertFalse(ReactAlarmService.isRunning())
         assertEquals("turn_off", ((events.single().second as ReadableMap).toHashMap())["operationType"])
+    }
+
+    @Test
+    fun anAlarmWithUnlimitedSnoozesTimesOutAsSnoozeAndKeepsItsLimitInStorage() {
+        val host = startHost()
+        val module = host.getNativeModule("AlarmModule")!!
+        val a1 = alarmJson("a1", "2031-01-02T06:00:00Z", snoozeLimit = ReactAlarm.SNOOZE_UNLIMITED, ringMs = 200)
+        callReactMethod(module, "onAddAlarms", "[$a1]")
+        callReactMethod(module, "onSetAlarm", a1)
+        ringNextAlarm()
+        val snooze = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().actions[0]
+        assertNotNull(snooze.actionIntent)
+        repeat(20) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        assertFalse(ReactAlarmService.isRunning())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val snoozedTo = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.triggerAtTime
+        assertTrue("snoozed to $snoozedTo", Math.abs(snoozedTo - Instant.now().plusSeconds(300).toEpochMilli()) < 60_000)
+        val stored = app.createDeviceProtectedStorageContext().getSharedPreferences("alarm_sdk_preferences", 0).getString("alarms", null)
+        assertTrue(stored!!.contains("\"snoozeLimit\":-1"))
     }
 
     @Test

@@ -20,6 +20,7 @@ class AlarmShareModule internal constructor(
     fun shareLogs(callback: Callback) {
         // Everything about what is shared and how is decided by Logger.shareLogs.
         logger.shareLogs()
+        callback.invoke()
     }
 
     private companion object {

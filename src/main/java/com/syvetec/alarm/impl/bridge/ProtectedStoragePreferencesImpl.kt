@@ -138,11 +138,12 @@ public class ProtectedStoragePreferencesImpl internal constructor(
 
         val targetAlarm = storedDtos.firstOrNull { it.data.uuid == uuid }
 
-        // The result is null when no stored alarm has this uuid, or when its snoozeLimit is null
-        // or at most zero.
+        // The result is null when no stored alarm has this uuid, when it has no settings, or when
+        // its snoozeLimit is at most zero and not unlimited; a null snoozeLimit is unlimited, as
+        // for a ReactAlarm.
         val updatedAlarm = targetAlarm?.let { alarm ->
-            val currentLimit = alarm.data.settings?.snoozeLimit
-            if (currentLimit == null || currentLimit <= 0) return@let null
+            val currentLimit = alarm.data.settings?.let { it.snoozeLimit ?: ReactAlarm.SNOOZE_UNLIMITED }
+            if (currentLimit == null || (currentLimit <= 0 && currentLimit != ReactAlarm.SNOOZE_UNLIMITED)) return@let null
 
             val now = Clock.systemUTC().instant()
             // The new trigger is now plus the duration, not the old triggerAt plus the duration.
@@ -170,11 +171,13 @@ public class ProtectedStoragePreferencesImpl internal constructor(
             }
 
             // Each snooze lowers the limit by one, so a limit of 3 becomes 2; once it reaches 0,
-            // the next snooze gets null here.
+            // the next snooze gets null here. An unlimited one stays.
             alarm.copy(
                 triggerAt = newTriggerAt,
                 data = alarm.data.copy(
-                    settings = alarm.data.settings?.copy(snoozeLimit = currentLimit - 1)
+                    settings = alarm.data.settings?.copy(
+                        snoozeLimit = if (currentLimit == ReactAlarm.SNOOZE_UNLIMITED) currentLimit else currentLimit - 1
+                    )
                 )
             )
         }

@@ -22,11 +22,11 @@ data class StopOperation(val reactAlarm: ReactAlarm?, val type: Type) : Parcelab
         }
 
         /**
-         * A snoozeLimit of 0 or less gives turn-off, and 1 or more gives snooze. For example, a
-         * limit of 0 turns the alarm off and a limit of 2 snoozes it.
+         * A snoozeLimit of 0 or less gives turn-off, and 1 or more or ReactAlarm.SNOOZE_UNLIMITED
+         * gives snooze. For example, a limit of 0 turns the alarm off and a limit of 2 snoozes it.
          */
         fun createTurnOffOrSnoozeOperation(reactAlarm: ReactAlarm): StopOperation =
-            if (reactAlarm.snoozeLimit < 1) {
+            if (reactAlarm.snoozeLimit < 1 && reactAlarm.snoozeLimit != ReactAlarm.SNOOZE_UNLIMITED) {
                 createTurnOffOperation(reactAlarm)
             } else {
                 createSnoozeOperation(reactAlarm)

@@ -41,19 +41,21 @@ internal class VibrationManagerImpl(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 vibrator.vibrate(
                     VibrationEffectFactory.createWaveform(
-                        timings
+                        timings,
+                        repeat
                     ),
                     AudioAttributesDefaults.createAttributes()
                 )
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(
                     VibrationEffectFactory.createWaveform(
-                        timings
+                        timings,
+                        repeat
                     ),
                     createAudioAttributes()
                 )
             } else {
-                // Only this branch passes repeat. With the interface defaults [0, 500, 300] and
+                // With the interface defaults [0, 500, 300] and
                 // repeat 1, the pattern waits 0 ms, vibrates 500 ms and pauses 300 ms. It then
                 // loops from index 1 until stop is called.
                 @Suppress("DEPRECATION")

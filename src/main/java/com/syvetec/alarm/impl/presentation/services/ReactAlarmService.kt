@@ -197,9 +197,9 @@ internal class ReactAlarmService : LifecycleService() {
     val contentTitleDefault = getString(R.string.alarm_sdk_alarm)
     val contentTitle = alarm.name ?: contentTitleDefault
     val contentText = alarm.toContentText()
-    // A snoozeLimit of 0 or less gives a null snooze intent, so the notification has no snooze
-    // action.
-    val snoozeOperationPendingIntent = if (alarm.snoozeLimit > 0) {
+    // A snoozeLimit of 0 or less, unless unlimited, gives a null snooze intent, so the
+    // notification's snooze action does nothing.
+    val snoozeOperationPendingIntent = if (alarm.snoozeLimit > 0 || alarm.snoozeLimit == ReactAlarm.SNOOZE_UNLIMITED) {
       val stopOperation = StopOperation.createSnoozeOperation(reactAlarm = alarm)
       // Request codes 1 and 0 keep the snooze and turn-off PendingIntents from replacing each
       // other.

@@ -40,7 +40,8 @@ class StartForResultFragment<I, O> : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        launcher.launch(getInput())
+        // A fragment that Android rebuilds when its activity is recreated has no request to launch.
+        if (::contract.isInitialized) launcher.launch(getInput())
     }
 
 }
