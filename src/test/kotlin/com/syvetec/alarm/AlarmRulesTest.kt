@@ -32,6 +32,12 @@ import java.time.Instant
 class AlarmRulesTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    /** The ring timer runs in real time: lets a 200 ms ring run out. */
+    private fun letTheRingTimeOut() = repeat(20) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
     @Test
     fun jsonForJsKeepsItsTypesAndOnlyObjectsBecomeMaps() {
         val factory = ReactObjectFactoryImpl(Json)
@@ -51,10 +57,7 @@ class AlarmRulesTest {
         callReactMethod(host.getNativeModule("AlarmModule")!!, "onReady")
         callReactMethod(host.getNativeModule("AlarmModule")!!, "onSetAlarm", alarmJson("a1", "2031-01-02T06:00:00Z", snoozeLimit = 0, ringMs = 200))
         ringNextAlarm()
-        repeat(20) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        letTheRingTimeOut()
         assertFalse(ReactAlarmService.isRunning())
         assertEquals("turn_off", ((events.single().second as ReadableMap).toHashMap())["operationType"])
     }
@@ -69,10 +72,7 @@ class AlarmRulesTest {
         ringNextAlarm()
         val snooze = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().actions[0]
         assertNotNull(snooze.actionIntent)
-        repeat(20) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        letTheRingTimeOut()
         assertFalse(ReactAlarmService.isRunning())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         val snoozedTo = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.triggerAtTime

@@ -143,7 +143,7 @@ public class ProtectedStoragePreferencesImpl internal constructor(
         // for a ReactAlarm.
         val updatedAlarm = targetAlarm?.let { alarm ->
             val currentLimit = alarm.data.settings?.let { it.snoozeLimit ?: ReactAlarm.SNOOZE_UNLIMITED }
-            if (currentLimit == null || (currentLimit <= 0 && currentLimit != ReactAlarm.SNOOZE_UNLIMITED)) return@let null
+            if (currentLimit == null || !ReactAlarm.canSnooze(currentLimit)) return@let null
 
             val now = Clock.systemUTC().instant()
             // The new trigger is now plus the duration, not the old triggerAt plus the duration.

@@ -78,6 +78,9 @@ data class ReactAlarm(
      */
     const val SNOOZE_UNLIMITED = -1
 
+    /** A snoozeLimit allows a snooze when it is 1 or more, or [SNOOZE_UNLIMITED]. */
+    fun canSnooze(snoozeLimit: Int) = snoozeLimit > 0 || snoozeLimit == SNOOZE_UNLIMITED
+
     override fun createFromParcel(parcel: Parcel) =
       ReactAlarm(
         triggerAt = InstantParceler.create(parcel),

@@ -26,7 +26,7 @@ data class StopOperation(val reactAlarm: ReactAlarm?, val type: Type) : Parcelab
          * gives snooze. For example, a limit of 0 turns the alarm off and a limit of 2 snoozes it.
          */
         fun createTurnOffOrSnoozeOperation(reactAlarm: ReactAlarm): StopOperation =
-            if (reactAlarm.snoozeLimit < 1 && reactAlarm.snoozeLimit != ReactAlarm.SNOOZE_UNLIMITED) {
+            if (!ReactAlarm.canSnooze(reactAlarm.snoozeLimit)) {
                 createTurnOffOperation(reactAlarm)
             } else {
                 createSnoozeOperation(reactAlarm)

@@ -96,8 +96,7 @@ internal class ReactAlarmActivityControllerImpl(
 
         // A limit of 0 or below, unless unlimited, hides snooze and removes its space from the
         // layout, while a limit of 3 shows it.
-        snoozeButton.visibility =
-            if (reactAlarm.snoozeLimit <= 0 && reactAlarm.snoozeLimit != ReactAlarm.SNOOZE_UNLIMITED) View.GONE else View.VISIBLE
+        snoozeButton.visibility = if (!ReactAlarm.canSnooze(reactAlarm.snoozeLimit)) View.GONE else View.VISIBLE
 
         // A null or blank label leaves whatever text the button already has, and the same rule
         // applies to the turn-off label below.

@@ -199,7 +199,7 @@ internal class ReactAlarmService : LifecycleService() {
     val contentText = alarm.toContentText()
     // A snoozeLimit of 0 or less, unless unlimited, gives a null snooze intent, so the
     // notification's snooze action does nothing.
-    val snoozeOperationPendingIntent = if (alarm.snoozeLimit > 0 || alarm.snoozeLimit == ReactAlarm.SNOOZE_UNLIMITED) {
+    val snoozeOperationPendingIntent = if (ReactAlarm.canSnooze(alarm.snoozeLimit)) {
       val stopOperation = StopOperation.createSnoozeOperation(reactAlarm = alarm)
       // Request codes 1 and 0 keep the snooze and turn-off PendingIntents from replacing each
       // other.
