@@ -15,12 +15,13 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 
-import com.facebook.imagepipeline.nativecode.b_2
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.util.Locale
+
+import support.AsyncStorageReader
 
 /**
  * Starts NotificationTaskService when the provider is created.
@@ -52,26 +53,26 @@ class NotificationTaskServiceProvider : ContentProvider() {
         SoLoader.init(applicationContext, 0)
 
         // Stored flag: true, false, or null when missing or unrecognized.
-        val storedFlag = b_2.z(applicationContext, "alarm:allPermissionsGranted")
-        var isCriticalProcessAvailable: Boolean? = null
+        val storedFlag = AsyncStorageReader.read(applicationContext, "alarm:allPermissionsGranted")
+        var allPermissionsGranted: Boolean? = null
         if (storedFlag != null) {
             // The value is trimmed and lower-cased with Locale.ROOT, so " TRUE " reads as true,
             // while any other text such as "yes" leaves the flag null.
             when (storedFlag.trim().lowercase(Locale.ROOT)) {
-                "true" -> isCriticalProcessAvailable = true
-                "false" -> isCriticalProcessAvailable = false
+                "true" -> allPermissionsGranted = true
+                "false" -> allPermissionsGranted = false
             }
         }
         // The log shows the parsed value, so a debug trace tells which reporting path a later
         // start failure would take.
-        Log.d("NotificationTaskServiceProvider", "AsyncStorage flag before startService: alarm:allPermissionsGranted=$isCriticalProcessAvailable")
+        Log.d("NotificationTaskServiceProvider", "AsyncStorage flag before startService: alarm:allPermissionsGranted=$allPermissionsGranted")
 
         val serviceIntent = Intent(applicationContext, NotificationTaskService::class.java)
 
         try {
             applicationContext.startService(serviceIntent)
         } catch (throwable: Throwable) {
-            if (isCriticalProcessAvailable == true) {
+            if (allPermissionsGranted == true) {
                 FirebaseCrashlytics.getInstance().apply {
                     setCustomKey("provider", "NotificationTaskServiceProvider")
                     setCustomKey("operation", "startService")
@@ -80,7 +81,7 @@ class NotificationTaskServiceProvider : ContentProvider() {
                     recordException(throwable)
                 }
             } else {
-                Log.d("NotificationTaskServiceProvider", "Skip Crashlytics for NotificationTaskService start error: alarm:allPermissionsGranted=$isCriticalProcessAvailable", throwable)
+                Log.d("NotificationTaskServiceProvider", "Skip Crashlytics for NotificationTaskService start error: alarm:allPermissionsGranted=$allPermissionsGranted", throwable)
             }
         }
 

@@ -12,10 +12,11 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 
-import com.facebook.imagepipeline.nativecode.b_2
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.util.Locale
+
+import support.AsyncStorageReader
 
 class SystemEventReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -40,21 +41,21 @@ class SystemEventReceiver : BroadcastReceiver() {
         }
 
         // Stored flag: true, false, or null when missing or unrecognized.
-        val storedFlag = b_2.z(context, "alarm:allPermissionsGranted")
-        var isCriticalProcessAvailable: Boolean? = null
+        val storedFlag = AsyncStorageReader.read(context, "alarm:allPermissionsGranted")
+        var allPermissionsGranted: Boolean? = null
         if (storedFlag != null) {
             // Case and surrounding spaces are ignored; any other text leaves the flag null, the
             // same as a missing value.
             when (storedFlag.trim().lowercase(Locale.ROOT)) {
-                "true" -> isCriticalProcessAvailable = true
-                "false" -> isCriticalProcessAvailable = false
+                "true" -> allPermissionsGranted = true
+                "false" -> allPermissionsGranted = false
             }
         }
 
         try {
             context.startService(serviceIntent)
         } catch (throwable: Throwable) {
-            if (isCriticalProcessAvailable == true) {
+            if (allPermissionsGranted == true) {
                 FirebaseCrashlytics.getInstance().apply {
                     setCustomKey("receiver", "SystemEventReceiver")
                     setCustomKey("operation", "startService")
@@ -64,7 +65,7 @@ class SystemEventReceiver : BroadcastReceiver() {
                     recordException(throwable)
                 }
             } else {
-                Log.d("SystemEventReceiver", "Skip Crashlytics for NotificationTaskService start error: alarm:allPermissionsGranted=$isCriticalProcessAvailable", throwable)
+                Log.d("SystemEventReceiver", "Skip Crashlytics for NotificationTaskService start error: alarm:allPermissionsGranted=$allPermissionsGranted", throwable)
             }
         }
     }

@@ -9,8 +9,6 @@
  */
 package com.pelvivio.calendar.workShift
 
-import Q0.w_2
-
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
@@ -25,6 +23,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.pelvivio.calendar.workShift.widgets.NextShiftWidget
+import com.pelvivio.calendar.workShift.widgets.WidgetRestoreScheduler
 
 import java.io.IOException
 
@@ -103,7 +102,7 @@ class WidgetsModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun restore(promise: Promise) = runWork(promise) { context ->
         WidgetSync.restoreAll(context, false)
-        w_2.y(context)
+        WidgetRestoreScheduler.schedule(context)
         null
     }
 

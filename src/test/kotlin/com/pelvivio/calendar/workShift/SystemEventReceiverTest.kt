@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
-import com.facebook.imagepipeline.nativecode.b_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import support.AsyncStorageReader
 
 @RunWith(RobolectricTestRunner::class)
 class SystemEventReceiverTest {
@@ -59,12 +59,12 @@ class SystemEventReceiverTest {
 
     @Test
     fun readsWhatJavaScriptStoredAndNullWhenItIsMissing() {
-        assertNull(b_2.z(app, flag))
+        assertNull(AsyncStorageReader.read(app, flag))
         app.openOrCreateDatabase("RKStorage", Context.MODE_PRIVATE, null).close()
-        assertNull(b_2.z(app, flag))
+        assertNull(AsyncStorageReader.read(app, flag))
         storeInAsyncStorage(app, "other", "1")
-        assertNull(b_2.z(app, flag))
+        assertNull(AsyncStorageReader.read(app, flag))
         storeInAsyncStorage(app, flag, "it's \"true\"")
-        assertEquals("it's \"true\"", b_2.z(app, flag))
+        assertEquals("it's \"true\"", AsyncStorageReader.read(app, flag))
     }
 }

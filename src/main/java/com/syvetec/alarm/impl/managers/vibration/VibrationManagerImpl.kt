@@ -1,21 +1,18 @@
 /*
  * Starts and stops device vibration through the injected Vibrator, choosing the call by API level.
- * API 33 and above pair a VibrationEffectFactory waveform with AudioAttributesDefaults. API 26–32
+ * API 33 and above pair a VibrationEffect waveform with AudioAttributesDefaults. API 26–32
  * pair the waveform with locally built alarm-usage attributes. Older versions use the deprecated
  * pattern call. Both start and stop check hasVibrator first; when it is false, they only log an
  * error.
  */
 package com.syvetec.alarm.impl.managers.vibration
 
-import P.AudioAttributesDefaults
-
 import android.media.AudioAttributes
 import android.os.Build
+import android.os.VibrationEffect
 import android.os.Vibrator
 
 import com.syvetec.alarm.impl.utils.log.Logger
-
-import e1.VibrationEffectFactory
 
 /**
  * Implementation of [VibrationManager]
@@ -40,7 +37,7 @@ internal class VibrationManagerImpl(
         if (vibrator.hasVibrator()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 vibrator.vibrate(
-                    VibrationEffectFactory.createWaveform(
+                    VibrationEffect.createWaveform(
                         timings,
                         repeat
                     ),
@@ -48,7 +45,7 @@ internal class VibrationManagerImpl(
                 )
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(
-                    VibrationEffectFactory.createWaveform(
+                    VibrationEffect.createWaveform(
                         timings,
                         repeat
                     ),

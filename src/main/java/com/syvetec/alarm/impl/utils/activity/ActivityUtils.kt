@@ -1,10 +1,9 @@
 /*
  * Lets an activity show over the lock screen and wake the display by setting window flags on every
- * API level, and also calls LockscreenApi from API 27 (O_MR1) upward.
+ * API level, and also calls setShowWhenLocked and setTurnScreenOn from API 27 (O_MR1) upward.
  */
 package com.syvetec.alarm.impl.utils.activity
 
-import lockscreen.LockscreenApi
 import android.app.Activity
 import android.os.Build
 import android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -19,7 +18,7 @@ fun Activity.enableLockscreenBypass() {
         FLAG_DISMISS_KEYGUARD or FLAG_SHOW_WHEN_LOCKED or FLAG_TURN_SCREEN_ON
     )
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-        LockscreenApi.showWhenLocked(this)
-        LockscreenApi.turnScreenOn(this)
+        setShowWhenLocked(true)
+        setTurnScreenOn(true)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * The audio attributes that alarm vibration is played with.
  */
-package P
+package com.syvetec.alarm.impl.managers.vibration
 
 import android.media.AudioAttributes
 

@@ -2,17 +2,16 @@
  * Schedules the widget restore to run again after each of WidgetRestoreWorker's delays, for
  * launchers that bring the widgets back late.
  */
-package Q0
+package com.pelvivio.calendar.workShift.widgets
 
 import android.content.Context
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import com.pelvivio.calendar.workShift.widgets.WidgetRestoreWorker
 import java.util.concurrent.TimeUnit
 
-object w_2 {
-    fun y(context: Context) {
+object WidgetRestoreScheduler {
+    fun schedule(context: Context) {
         val workManager = WorkManager.getInstance(context)
         WidgetRestoreWorker.retryDelays.forEach { delay ->
             val request = OneTimeWorkRequest.Builder(WidgetRestoreWorker::class.java)

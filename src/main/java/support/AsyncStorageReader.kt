@@ -2,15 +2,15 @@
  * Reads a value that the JavaScript side stored with AsyncStorage: the database RKStorage, table
  * catalystLocalStorage, one row per key.
  */
-package com.facebook.imagepipeline.nativecode
+package support
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 
-object b_2 {
+object AsyncStorageReader {
     /** The value stored under [key], or null when the database, its table or the key is missing. */
-    fun z(context: Context, key: String): String? {
+    fun read(context: Context, key: String): String? {
         val file = context.getDatabasePath("RKStorage")
         if (!file.exists()) return null
         return try {
