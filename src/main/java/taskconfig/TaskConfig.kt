@@ -19,6 +19,5 @@ class TaskConfig(
 class TaskPolicy private constructor() {
     companion object {
         val INSTANCE = TaskPolicy()
-        val DEFAULT = INSTANCE
     }
 }

@@ -4,8 +4,8 @@
  */
 package com.pelvivio.calendar.workShift
 
-import tasks.TaskConfig
-import tasks.RetryPolicy
+import taskconfig.TaskConfig
+import taskconfig.TaskPolicy
 
 import android.content.Intent
 
@@ -21,7 +21,7 @@ class NextShiftTaskService : HeadlessTaskService() {
             data,
             20_000L,
             true,
-            RetryPolicy.DEFAULT
+            TaskPolicy.INSTANCE
         )
     }
 }

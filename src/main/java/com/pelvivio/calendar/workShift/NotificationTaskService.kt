@@ -4,8 +4,8 @@
  */
 package com.pelvivio.calendar.workShift
 
-import tasks.TaskConfig
-import tasks.RetryPolicy
+import taskconfig.TaskConfig
+import taskconfig.TaskPolicy
 
 import android.content.Intent
 
@@ -29,7 +29,7 @@ class NotificationTaskService : HeadlessTaskService() {
             data,
             60_000L,
             true,
-            RetryPolicy.DEFAULT
+            TaskPolicy.INSTANCE
         )
     }
 }

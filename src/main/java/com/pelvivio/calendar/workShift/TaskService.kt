@@ -11,9 +11,9 @@ import android.content.Intent
 
 import com.facebook.react.bridge.Arguments
 
-import taskservice.TaskServiceBase
+import host.HeadlessTaskService
 
-class TaskService : TaskServiceBase() {
+class TaskService : HeadlessTaskService() {
     override fun getTaskConfig(intent: Intent?): TaskConfig? {
         val extras = intent?.extras ?: return null
         val data = Arguments.fromBundle(extras)

@@ -4,7 +4,7 @@
  */
 package com.pelvivio.calendar.workShift
 
-import widget.WidgetUpdater
+import widgets.WidgetExecutor
 import widgetupdate.WidgetUpdateTask
 
 import taskconfig.TaskConfig
@@ -14,9 +14,9 @@ import android.content.Intent
 
 import com.facebook.react.bridge.Arguments
 
-import taskservice.TaskServiceBase
+import host.HeadlessTaskService
 
-class WidgetTaskService : TaskServiceBase() {
+class WidgetTaskService : HeadlessTaskService() {
     override fun getTaskConfig(intent: Intent?): TaskConfig? {
         val data = intent?.extras?.let { extras -> Arguments.fromBundle(extras) }
             ?: return null
@@ -29,6 +29,6 @@ class WidgetTaskService : TaskServiceBase() {
 
         // This runs after the base class has handled the finished task, so each finished task
         // triggers one widget update.
-        WidgetUpdater.execute(WidgetUpdateTask(applicationContext))
+        WidgetExecutor.execute(WidgetUpdateTask(applicationContext))
     }
 }
