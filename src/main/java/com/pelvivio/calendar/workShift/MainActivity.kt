@@ -54,7 +54,7 @@ class MainActivity : ReactActivity() {
 			val view = findViewById<View>(android.R.id.content)
 			BootSplashState.status = SplashStatus.INITIALIZING
 			view.viewTreeObserver.addOnPreDrawListener(PreDrawListener(view, 2))
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				splashScreen.setOnExitAnimationListener(SplashExitListener(this))
 			}
 			BootSplashState.dialog = SplashDialog(BootSplashState.themeResId, this, false)

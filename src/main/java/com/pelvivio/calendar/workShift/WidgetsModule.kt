@@ -56,7 +56,7 @@ class WidgetsModule(private val reactContext: ReactApplicationContext) :
      * property is never read on older devices.
      */
     private fun canPin(context: Context): Boolean {
-        return Build.VERSION.SDK_INT >= 26 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             AppWidgetManager.getInstance(context).isRequestPinAppWidgetSupported
     }
 
@@ -77,7 +77,7 @@ class WidgetsModule(private val reactContext: ReactApplicationContext) :
 
         // commit writes synchronously, so the per-class timestamp is stored before the pin request
         // is made.
-        context.getSharedPreferences("com.pelvivio.calendar.workShift.ConfigureMonthCalendarWidget", 0)
+        context.getSharedPreferences("com.pelvivio.calendar.workShift.ConfigureMonthCalendarWidget", Context.MODE_PRIVATE)
             .edit()
             .putLong("pin_requested_${widget.className}", System.currentTimeMillis())
             .commit()
@@ -122,7 +122,7 @@ class WidgetsModule(private val reactContext: ReactApplicationContext) :
         }
         // Runs only after a successful write and clears forcePending; apply saves asynchronously.
         context
-            .getSharedPreferences("com.pelvivio.calendar.workShift.WidgetRefresh", 0)
+            .getSharedPreferences("com.pelvivio.calendar.workShift.WidgetRefresh", Context.MODE_PRIVATE)
             .edit()
             .remove("forcePending")
             .apply()
@@ -148,7 +148,7 @@ class WidgetsModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun setShiftLiveUpdateEnabled(enabled: Boolean, promise: Promise) = runWork(promise) { context ->
-        context.getSharedPreferences("com.pelvivio.calendar.workShift.ShiftLiveUpdate", 0)
+        context.getSharedPreferences("com.pelvivio.calendar.workShift.ShiftLiveUpdate", Context.MODE_PRIVATE)
             .edit()
             .putBoolean("countdownEnabled", enabled)
             .remove("hidden")
@@ -167,7 +167,7 @@ class WidgetsModule(private val reactContext: ReactApplicationContext) :
     // Returns both counters and resets them.
     @ReactMethod
     fun takeShiftLiveUpdateHideCounts(promise: Promise) = runWork(promise) { context ->
-        val prefs = context.getSharedPreferences("com.pelvivio.calendar.workShift.ShiftLiveUpdate", 0)
+        val prefs = context.getSharedPreferences("com.pelvivio.calendar.workShift.ShiftLiveUpdate", Context.MODE_PRIVATE)
         // Absent counters read as 0. For example, hideCount 3 with no dismissCount resolves {hide:
         // 3, dismiss: 0}.
         val hide = prefs.getInt("hideCount", 0)
@@ -188,7 +188,7 @@ class WidgetsModule(private val reactContext: ReactApplicationContext) :
         widget.appWidgetIds(context)
             .filter {
                 !context
-                    .getSharedPreferences("com.pelvivio.calendar.workShift.ConfigureMonthCalendarWidget", 0)
+                    .getSharedPreferences("com.pelvivio.calendar.workShift.ConfigureMonthCalendarWidget", Context.MODE_PRIVATE)
                     .contains("widget_configuring_$it")
             }
             .size

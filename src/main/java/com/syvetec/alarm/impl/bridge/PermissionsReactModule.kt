@@ -78,7 +78,7 @@ class PermissionsReactModule(
 
         // The full-screen intent settings screen exists only from API 34, so on older devices this
         // method logs and does nothing else.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val intent = Intent()
             intent.action = "android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT"
             // Uri.fromParts builds the same "package:<name>" form that Uri.parse produces in the

@@ -86,7 +86,7 @@ class CalendarConfigure : WidgetConfigureActivity() {
       val mode = displayMode
       // Stores mode.key rather than the enum name, under a per-widget key in the same file that
       // holds pin timestamps and configuring flags.
-      getSharedPreferences("com.pelvivio.calendar.workShift.ConfigureMonthCalendarWidget", 0)
+      getSharedPreferences("com.pelvivio.calendar.workShift.ConfigureMonthCalendarWidget", MODE_PRIVATE)
          .edit()
          .putString("widget_configure_display_mode_$id", mode.key)
          .apply()
@@ -97,8 +97,8 @@ class CalendarConfigure : WidgetConfigureActivity() {
       val state = stateLazy.value
       // With no options, Bundle.EMPTY makes both reads return 0, so minSize ends up null.
       val options = AppWidgetManager.getInstance(this).getAppWidgetOptions(appWidgetId) ?: Bundle.EMPTY
-      val minWidth = options.getInt("appWidgetMinWidth")
-      val minHeight = options.getInt("appWidgetMinHeight")
+      val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
+      val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
       // Both dimensions must be positive. For example, 250 by 110 passes a height of 110, while a
       // height of 0 passes null.
       val minSize = if (minWidth > 0 && minHeight > 0) {

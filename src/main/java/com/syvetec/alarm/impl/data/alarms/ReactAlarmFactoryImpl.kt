@@ -55,8 +55,8 @@ internal class ReactAlarmFactoryImpl(
             isVibrationEnabled = data.settings.isVibrationEnabled,
             ringtonePath = data.settings.ringtonePath,
             ringDurationMs = data.settings.ringDurationMs,
-            // -1 when no snooze limit is set
-            snoozeLimit = data.settings.snoozeLimit ?: -1,
+            // Unlimited when no snooze limit is set
+            snoozeLimit = data.settings.snoozeLimit ?: ReactAlarm.SNOOZE_UNLIMITED,
             snoozeMs = data.settings.snooze,
             snoozeButtonText = data.snoozeButtonText,
             turnOffButtonText = data.turnOffButtonText,

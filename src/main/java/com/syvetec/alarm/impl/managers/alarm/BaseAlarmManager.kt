@@ -82,7 +82,7 @@ internal abstract class BaseAlarmManager<T : Alarm>(context: Context, private va
 
         // AlarmManager.cancelAll exists only from API 34, so it runs as an extra step after the
         // loop.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             invokeAlarmOperationSafely(
                 operation = { androidAlarmManager.cancelAll() },
                 successMessage = "The alarm was cancelled using the androidAlarmManager.cancelAll",

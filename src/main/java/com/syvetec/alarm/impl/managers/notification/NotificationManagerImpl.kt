@@ -101,19 +101,17 @@ internal class NotificationManagerImpl(
      */
     private fun setupChannel() {
         //Creating a notification channel
-        val channelCompat = NotificationChannelCompat.Builder(channelId, 4).apply {
+        val channelCompat = NotificationChannelCompat.Builder(channelId, NotificationManagerCompat.IMPORTANCE_HIGH).apply {
             setName(channelName)
             setDescription(channelDescription)
-            setVibrationEnabled(false)
             setVibrationEnabled(false)
             setVibrationPattern(null)    //Delete standard vibration
             setSound(null, null)    //Delete standard sound
         }.build()
-        val manager = managerCompat
         val sdkInt = Build.VERSION.SDK_INT
         // Below API 26 no channel object is built and registration is skipped, so the values
         // configured above go unused.
-        val channel: NotificationChannel? = if (sdkInt < 26) {
+        val channel: NotificationChannel? = if (sdkInt < Build.VERSION_CODES.O) {
             null
         } else {
             NotificationChannel(channelCompat.id, channelCompat.name, channelCompat.importance).also {
@@ -127,20 +125,20 @@ internal class NotificationManagerImpl(
                 it.enableVibration(channelCompat.shouldVibrate())
                 // setConversationId is called only on API 30 and above, and only when both the
                 // parent channel id and the conversation id are non-null.
-                if (sdkInt >= 30) {
-                    val firstId = channelCompat.parentChannelId
-                    if (firstId != null) {
-                        val secondId = channelCompat.conversationId
-                        if (secondId != null) {
-                            it.setConversationId(firstId, secondId)
+                if (sdkInt >= Build.VERSION_CODES.R) {
+                    val parentChannelId = channelCompat.parentChannelId
+                    if (parentChannelId != null) {
+                        val conversationId = channelCompat.conversationId
+                        if (conversationId != null) {
+                            it.setConversationId(parentChannelId, conversationId)
                         }
                     }
                 }
             }
         }
         //Registering the channel in the system
-        if (sdkInt >= 26) {
-            manager.createNotificationChannel(channel!!)
+        if (sdkInt >= Build.VERSION_CODES.O) {
+            managerCompat.createNotificationChannel(channel!!)
         }
     }
 
@@ -150,10 +148,10 @@ internal class NotificationManagerImpl(
         val existNotificationsEnabled = managerCompat.areNotificationsEnabled()
         //A channel with importance 0 has its notifications turned off
         val existChannelNotificationsEnabled =
-            (if (Build.VERSION.SDK_INT >= 26) managerCompat.getNotificationChannelCompat(channelId) else null)?.run {
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) managerCompat.getNotificationChannelCompat(channelId) else null)?.run {
                 // The check falls back to true below API 26 and when no channel is found for
                 // channelId, so only an existing channel can make it false.
-                importance != 0
+                importance != NotificationManagerCompat.IMPORTANCE_NONE
             } ?: true
 
         logger.i("Notifications for the app are enabled: $existNotificationsEnabled")
@@ -217,11 +215,11 @@ internal class NotificationManagerImpl(
             //Setting channel
             setChannelId(channelId)
             //Importance
-            priority = 2
+            priority = NotificationCompat.PRIORITY_MAX
             //Visibility
-            setVisibility(1)
+            setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             //Category for system behavior hints
-            setCategory("alarm")
+            setCategory(NotificationCompat.CATEGORY_ALARM)
 
             // autoCancel and ongoing are passed straight on, so the caller decides both. The
             // full-screen intent is always set with high priority.

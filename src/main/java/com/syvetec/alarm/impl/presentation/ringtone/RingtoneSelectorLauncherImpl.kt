@@ -35,7 +35,7 @@ class RingtoneSelectorLauncherImpl(
     override suspend fun launch(mimeTypes: Set<String>): Uri? {
         logger.i("The ringtone selection screen has been launched", "mimeTypes = $mimeTypes")
         // An empty set falls back to all audio types
-        val types = mimeTypes.ifEmpty { null }?.toTypedArray() ?: arrayOf("audio/*")
+        val types = mimeTypes.ifEmpty { null }?.toTypedArray() ?: arrayOf(ALL_AUDIO_MIME_TYPE)
         logger.i("The following MIME types will be used: ${types.contentToString()}")
         val contentUri = startForResultHelper.startActivityForResult(
             ActivityResultContracts.OpenDocument(),

@@ -201,15 +201,15 @@ internal class ReactAlarmService : LifecycleService() {
     // notification's snooze action does nothing.
     val snoozeOperationPendingIntent = if (ReactAlarm.canSnooze(alarm.snoozeLimit)) {
       val stopOperation = StopOperation.createSnoozeOperation(reactAlarm = alarm)
-      // Request codes 1 and 0 keep the snooze and turn-off PendingIntents from replacing each
+      // Their own request codes keep the snooze and turn-off PendingIntents from replacing each
       // other.
-      ReactAlarmLauncherReceiver.getStopPendingIntent(context = applicationContext, 1, stopOperation = stopOperation)
+      ReactAlarmLauncherReceiver.getStopPendingIntent(context = applicationContext, ReactAlarmLauncherReceiver.SNOOZE_REQUEST_CODE, stopOperation = stopOperation)
     } else {
       null
     }
     val turnOffOperationPendingIntent = ReactAlarmLauncherReceiver.getStopPendingIntent(
       context = applicationContext,
-      0,
+      ReactAlarmLauncherReceiver.TURN_OFF_REQUEST_CODE,
       stopOperation = StopOperation.createTurnOffOperation(reactAlarm = alarm)
     )
     // The same activity intent serves as both the full-screen intent and the tap action.
