@@ -63,7 +63,7 @@ class MainApplication : Application(), ReactApplication,AlarmSdk.Provider {
       // The host is created once and reused on later calls
       if (ReactHostHolder.reactHost == null) {
         val bundleLoader: JSBundleLoader =
-          JSBundleLoader.createAssetLoader(app, "assets://" + "index.android.bundle", true)
+          JSBundleLoader.createAssetLoader(app, "assets://index.android.bundle", true)
         val delegateBuilder = ModuleDelegateBuilder()
         delegateBuilder.moduleList = ArrayList()
         val hostDelegate =
@@ -79,7 +79,7 @@ class MainApplication : Application(), ReactApplication,AlarmSdk.Provider {
         )
       }
       // Non-null at this point, because the block above fills the holder when it is empty.
-      return ReactHostHolder.reactHost as ReactHost
+      return ReactHostHolder.reactHost!!
     }
 
   override fun onCreate() {

@@ -7,14 +7,12 @@ package com.pelvivio.calendar.workShift
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 
-import support.AppInfo
 import support.SystemCalendarInfo
 
 class SettingsModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     override fun getName() = "SettingsModule"
 
     override fun getConstants(): Map<String, Any> = buildMap<String, Any> {
-        val packageName: String = AppInfo.packageName
         put("oldPackageName", "has_to_be_changed")
 
         // A null result leaves the key absent instead of mapping it to null.

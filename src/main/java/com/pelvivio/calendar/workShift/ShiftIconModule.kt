@@ -118,16 +118,16 @@ class ShiftIconModule(
   }
 
   private fun getFileName(
-    colorInt: String,
-    textColorInt: String,
-    borderColorInt: String,
+    color: String,
+    textColor: String,
+    borderColor: String,
     text: String,
     size: Int
   ): String {
     // ICON_VERSION comes first, so raising it changes every name and old files are no longer
     // picked up. The hash is an Int and can be negative, which gives names like
     // shift-icon--123.png.
-    val cacheKey = listOf(ICON_VERSION, colorInt, textColorInt, borderColorInt, text, size).joinToString(":").hashCode()
+    val cacheKey = listOf(ICON_VERSION, color, textColor, borderColor, text, size).joinToString(":").hashCode()
     return "shift-icon-$cacheKey.png"
   }
 

@@ -46,7 +46,7 @@ class WidgetsModule(private val reactContext: ReactApplicationContext) :
      * with code UNKNOWN_WIDGET, which runWork rejects under that code.
      */
     private fun widget(className: String): WidgetType {
-        val widgets = listOf<WidgetType>(CalendarWidget.renderer, NextShiftWidget.renderer)
+        val widgets = listOf(CalendarWidget.renderer, NextShiftWidget.renderer)
         return widgets.firstOrNull { it.className == className }
             ?: throw WidgetException("UNKNOWN_WIDGET", "Unknown widget $className", null)
     }
@@ -203,15 +203,15 @@ class WidgetsModule(private val reactContext: ReactApplicationContext) :
     }
 
     // Runs the block off the calling thread and settles the promise with its result.
-    private fun runWork(promise: Promise, l: (ReactApplicationContext) -> Any?) {
+    private fun runWork(promise: Promise, block: (ReactApplicationContext) -> Any?) {
         WidgetExecutor.execute {
             try {
-                promise.resolve(l(reactContext))
+                promise.resolve(block(reactContext))
             } catch (error: WidgetException) {
                 // A WidgetException is rejected with its own code and message, and with its cause
                 // when it has one, else itself. Any other Exception rejects with code FAILED.
-                val checkThisOut = error.cause ?: error
-                promise.reject(error.code, error.message, checkThisOut)
+                val cause = error.cause ?: error
+                promise.reject(error.code, error.message, cause)
             } catch (e: Exception) {
                 promise.reject("FAILED", e)
             }

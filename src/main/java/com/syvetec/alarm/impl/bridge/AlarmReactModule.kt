@@ -101,9 +101,9 @@ class AlarmReactModule internal constructor(
     fun onSetAlarm(jsonString: String?, callback: Callback) {
         // AlarmSetter parses the JSON itself; the result is only turned into a React object, and
         // the callback receives its value.
-        val jsonTriple = alarmSetter.setAlarm(jsonString)
+        val resultJson = alarmSetter.setAlarm(jsonString)
 
-        val reactObject = reactObjectFactory.createReactObject(jsonTriple)
+        val reactObject = reactObjectFactory.createReactObject(resultJson)
 
         callback.invoke(reactObject.value)
     }

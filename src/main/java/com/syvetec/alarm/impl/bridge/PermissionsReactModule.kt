@@ -51,12 +51,12 @@ class PermissionsReactModule(
         // The annotation silences lint's warning on this action. The "package:<name>" data URI
         // points the system dialog at this app.
         @SuppressLint("BatteryLife")
-        val refreshIntent = Intent(
+        val intent = Intent(
             Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
             Uri.parse("$SCHEME_PACKAGE:${appContext.packageName}")
         )
-        refreshIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        appContext.startActivity(refreshIntent)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        appContext.startActivity(intent)
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
@@ -172,20 +172,19 @@ class PermissionsReactModule(
                 .getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
 
             return kotlin.runCatching {
-                val methodName = CHECK_OP_NO_THROW_METHOD_NAME
                 // getDeclaredMethod matches exact parameter types, so the primitive int class is
                 // needed; the boxed Integer class would not find the method.
-                val spinnerClass = java.lang.Integer.TYPE
+                val intClass = java.lang.Integer.TYPE
                 val argTypes = arrayOf(
-                    spinnerClass,
-                    spinnerClass,
+                    intClass,
+                    intClass,
                     String::class.java,
                 )
 
                 // Outside a binder transaction, Binder.getCallingUid returns this process's own
                 // uid, so the op is checked for the app itself.
                 val invocationResult = AppOpsManager::class.java
-                    .getDeclaredMethod(methodName, *argTypes)
+                    .getDeclaredMethod(CHECK_OP_NO_THROW_METHOD_NAME, *argTypes)
                     .invoke(manager, OP_INT_VALUE, Binder.getCallingUid(), appContext.packageName)
 
                 (invocationResult as Int) == 0

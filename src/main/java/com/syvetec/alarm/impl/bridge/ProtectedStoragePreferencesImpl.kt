@@ -212,7 +212,7 @@ public class ProtectedStoragePreferencesImpl internal constructor(
         // A parse failure is logged and becomes null, which the else branch maps to an empty list,
         // as it does for JSON primitives.
         return runCatching { json.parseToJsonElement(data) }
-            .onFailure { it -> logger.e(arrayOf("Failed to parse JSON to JsonElement"), it) }
+            .onFailure { logger.e(arrayOf("Failed to parse JSON to JsonElement"), it) }
             .getOrNull()
             .let {
                 when (it) {
@@ -228,7 +228,7 @@ public class ProtectedStoragePreferencesImpl internal constructor(
     ): List<AlarmDto> {
         return json.runCatching {
             listOf(decodeFromJsonElement<AlarmDto>(data))
-        }.onFailure { it ->
+        }.onFailure {
             logger.e(arrayOf("Failed to decode JSON to AlarmDto"), it)
         }.getOrElse { emptyList() }
     }
@@ -240,7 +240,7 @@ public class ProtectedStoragePreferencesImpl internal constructor(
             // A single bad element makes the whole array decode fail, so the result is empty, not
             // partial.
             decodeFromJsonElement<List<AlarmDto>>(data)
-        }.onFailure { it ->
+        }.onFailure {
             logger.e(arrayOf("Failed to decode JSON to List of AlarmDto"), it)
         }.getOrElse { emptyList() }
     }

@@ -44,7 +44,7 @@ class CalendarConfigure : WidgetConfigureActivity() {
       lazy {
          readMicroState(
             context = this,
-            account = appWidgetId,
+            appWidgetId = appWidgetId,
             widget = widget,
             minHeightPx = 0f,
             codeLimit = null,

@@ -10,11 +10,11 @@ import widgets.WidgetRenderer
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** The same for every instance and size: the account, widget, height and code limit do not change it. */
+/** The same for every instance and size: the widget id, widget, height and code limit do not change it. */
 @Suppress("UNUSED_PARAMETER")
 fun readMicroState(
     context: Context,
-    account: Int,
+    appWidgetId: Int,
     widget: WidgetRenderer,
     minHeightPx: Float,
     codeLimit: Int?,

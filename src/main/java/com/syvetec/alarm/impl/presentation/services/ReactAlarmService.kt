@@ -163,13 +163,12 @@ internal class ReactAlarmService : LifecycleService() {
     notificationManager.cancelAllNotifications()
     stopAndReleaseMediaPlayer(logger = logger)
     vibrationManager.stop()
-    val activity = CurrentActivityProvider.currentActivity
     // Only a ReactAlarmActivity in front receives the action type and is finished; any other
     // activity is left open.
-    val activityMaybe = activity as? ReactAlarmActivity
-    if (activityMaybe != null) {
+    val alarmActivity = CurrentActivityProvider.currentActivity as? ReactAlarmActivity
+    if (alarmActivity != null) {
       actionsManager.triggerServiceAction(stopOperationType = stopOperation.type)
-      activityMaybe.finishAndRemoveTask()
+      alarmActivity.finishAndRemoveTask()
     }
     // The SDK gets the operation only after all playback, vibration and notifications have been
     // torn down.

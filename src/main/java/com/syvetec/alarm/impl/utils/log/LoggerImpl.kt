@@ -52,8 +52,7 @@ class LoggerImpl(context: Context) : Logger {
 
     // One log file per instance; files left from earlier runs are deleted first
     private val file by lazy {
-        // ${'_'} inserts a literal underscore between prefix and timestamp.
-        val fileName = "$FILE_PREFIX${'_'}$formattedLocalDateTime.txt"
+        val fileName = "${FILE_PREFIX}_$formattedLocalDateTime.txt"
         val fileDir = File(protectedStorageContext.filesDir.path, "logs")
             .apply {
                 if (!exists()) {
