@@ -23,7 +23,7 @@ object ShiftLiveUpdate {
     const val ACTION_HIDE = "com.pelvivio.calendar.workShift.SHIFT_LIVE_UPDATE_HIDE"
     const val ACTION_DISMISS = "com.pelvivio.calendar.workShift.SHIFT_LIVE_UPDATE_DISMISS"
 
-    private fun prefs(context: Context) = context.getSharedPreferences("com.pelvivio.calendar.workShift.ShiftLiveUpdate", 0)
+    private fun prefs(context: Context) = context.getSharedPreferences("com.pelvivio.calendar.workShift.ShiftLiveUpdate", Context.MODE_PRIVATE)
 
     /** Whether JavaScript has turned the countdown on. */
     fun isEnabled(context: Context): Boolean = prefs(context).getBoolean("countdownEnabled", false)

@@ -27,7 +27,7 @@ abstract class WidgetConfigureActivity : Activity() {
     private lateinit var preview: FrameLayout
 
     private val flags
-        get() = getSharedPreferences("com.pelvivio.calendar.workShift.ConfigureMonthCalendarWidget", 0)
+        get() = getSharedPreferences("com.pelvivio.calendar.workShift.ConfigureMonthCalendarWidget", MODE_PRIVATE)
 
     abstract fun createContent(container: ViewGroup)
 
